@@ -1,0 +1,10 @@
+package live.hms.video.transport
+
+/**
+ * Handles a server error by calling leave with true.
+ */
+internal class HMSTransportServerErrorLeave(private val transport: HMSTransport) {
+    suspend operator fun invoke() {
+        transport.leave(true)
+    }
+}
