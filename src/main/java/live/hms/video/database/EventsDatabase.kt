@@ -17,7 +17,7 @@ import live.hms.video.database.entity.AnalyticsEntityModel
     exportSchema = true
 )
 @TypeConverters(TypeConverter::class)
-abstract class EventsDatabase : RoomDatabase() {
+internal abstract class EventsDatabase : RoomDatabase() {
 
     companion object {
         const val TABLE_NAME = "analytics_table"

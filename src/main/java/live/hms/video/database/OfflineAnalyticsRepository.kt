@@ -5,7 +5,7 @@ import live.hms.video.database.entity.AnalyticsEntityModel
 import live.hms.video.events.EventsApiClient
 import live.hms.video.utils.HMSAgentOs
 
-class OfflineAnalyticsRepository(private val analyticsEventsDao: AnalyticsEventsDao, val hmsAgentOs:HMSAgentOs) {
+internal class OfflineAnalyticsRepository(private val analyticsEventsDao: AnalyticsEventsDao, val hmsAgentOs:HMSAgentOs) {
 
     suspend fun insertLog(analyticsEntityModel: AnalyticsEntityModel) {
         analyticsEventsDao.addEvent(analyticsEntityModel)

@@ -725,10 +725,10 @@ internal object ErrorFactory {
         params: HashMap<String, Any> = hashMapOf(),
     ): HMSException {
 
-        // Only NO_BLUETOOTH_CONNECT_PERMISSION maps to 3012; every other BluetoothErrorType,
-        // including any value added to the enum later, falls through to 3013, so a new type
-        // needing its own code must be handled here explicitly.
-        val code: Int = if(bluetoothErrorType == BluetoothErrorType.NO_BLUETOOTH_CONNECT_PERMISSION)
+        // Only NoOS31Permission (no BLUETOOTH_CONNECT permission) maps to 3012; every other
+        // BluetoothErrorType, including any value added to the enum later, falls through to 3013,
+        // so a new type needing its own code must be handled here explicitly.
+        val code: Int = if(bluetoothErrorType == BluetoothErrorType.NoOS31Permission)
             3012
         else
             3013

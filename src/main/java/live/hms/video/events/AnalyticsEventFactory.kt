@@ -44,7 +44,7 @@ object AnalyticsEventFactory {
         name = "join.failed",
         level = HMSAnalyticsEventLevel.ERROR,
         includeInOtlpPayload = false,
-        properties = hashMapOf(
+        properties = hashMapOf<String, Any>(
             cRespondedAt to respondedAt.time.toString(),
             cRequestedAt to requestedAt.time.toString()
         ).apply {

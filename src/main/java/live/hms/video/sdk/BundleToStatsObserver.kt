@@ -29,14 +29,26 @@ class BundleToStatsObserver {
     private val bitrateCalculator = BitrateCalculator()
 
     /**
+     * Tracks and their peers are looked up in the store by the stats key, the track identifier.
+     */
+    operator fun invoke(bundle: StatsBundle, hmsStatsObserver: HMSStatsObserver, store: SDKStore) =
+        convertBundleToStatsObserverEvents(
+            bundle,
+            hmsStatsObserver,
+            getTrackForId = { store.getTrackById(it) },
+            getRemotePeerForTrackId = { store.getPeerByTrackId(it) },
+            getLocalPeer = { store.localPeer },
+        )
+
+    /**
      * Per-track callbacks fire once per matching entry, and onRTCStats fires once per entry of the
      * bundle, each time with the totals accumulated so far.
      */
     fun convertBundleToStatsObserverEvents(
         bundle: StatsBundle,
          hmsStatsObserver: HMSStatsObserver,
-         getTrackForId: (trackId: String) -> HMSTrack,
-         getRemotePeerForTrackId: (trackId: String) -> HMSPeer,
+         getTrackForId: (trackId: String) -> HMSTrack?,
+         getRemotePeerForTrackId: (trackId: String) -> HMSPeer?,
          getLocalPeer: () -> HMSLocalPeer?
     ) {
         // Fresh accumulators per call, so totals cover only this bundle, split by audio/video and
@@ -69,13 +81,12 @@ class BundleToStatsObserver {
                         roundTripTime = stats.roundTripTime,
                         bytesSent = bytes,
                         bitrate = bitrate,
-                        frameResolution = stats.resolution,
+                        resolution = stats.resolution,
                         frameRate = stats.frameRate?.toDouble(),
                         qualityLimitationReason = stats.qualityLimitations
                     )
 
-                    // getTrackForId must resolve every key that reaches a track branch, since its
-                    // result is non-null.
+                    // The track is null when the store no longer holds it.
                     hmsStatsObserver.onLocalVideoStats(
                         localVideoStats,
                         getTrackForId(statsKey),

@@ -151,7 +151,7 @@ class HMSSDK(
         return store.getPeers()
     }
     fun getRemotePeers():List<HMSRemotePeer>{
-        return store.remotePeers
+        return store.getRemotePeers()
     }
 
     /**
@@ -200,7 +200,7 @@ class HMSSDK(
     fun getRoles(): List<HMSRole>{
         // Roles come from the store's map values, which means their order follows the map's order.
         // The returned list is a separate copy of those values.
-        return store.getRolesMap().values.toList()
+        return store.rolesMap.values.toList()
     }
 
     /**
@@ -350,18 +350,17 @@ class HMSSDK(
         } else {
             hmsActionResultListener.onError(
                 ErrorFactory.GenericErrors.APINotSupported(
-                    action = "Minimum Android version needed to share system audio is 10",
+                    description = "Minimum Android version needed to share system audio is 10",
                 )
             )
         }
     }
 
     /**
-     * The mode only changes a delegate property. Whether a running audio share picks it up is
-     * decided by the delegate.
+     * The mode is handed to the delegate, which passes it on to the transport.
      */
     fun setAudioMixingMode(audioMixingMode: AudioMixingMode) {
-        delegate.audioMixingMode = audioMixingMode
+        delegate.setAudioMixingMode(audioMixingMode)
     }
 
     fun stopAudioshare(hmsActionResultListener: HMSActionResultListener) {
@@ -404,7 +403,7 @@ class HMSSDK(
      * @param audioMode
      */
     fun setAudioMode(audioMode: Int) {
-        delegate.audioMode = audioMode
+        delegate.setAudioMode(audioMode)
     }
 
     /**

@@ -5,7 +5,7 @@ import live.hms.video.sdk.models.HMSPeer
 import live.hms.video.sdk.models.HMSRoom
 
 class OfflineAnalyticsPeerInfo() {
-    val analyticsPeer: AnalyticsPeer = AnalyticsPeer()
+    internal val analyticsPeer: AnalyticsPeer = AnalyticsPeer()
     fun updateTemplateId(template: String) {
         analyticsPeer.templateId = template
     }

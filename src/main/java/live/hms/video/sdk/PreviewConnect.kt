@@ -47,8 +47,8 @@ internal suspend fun CoroutineScope.previewConnect(
             RetrySchedulerState.PREVIEW,
             delegate.performanceMeasurement
         )
-        // Feature flags become null when the init config or its server configuration is absent.
-        delegate.store.featureFlags = delegate.initConfig?.serverConfiguration?.enabledFlags
+        // A missing init config or server configuration leaves the feature flags unchanged.
+        delegate.store.setFeatureFlags(delegate.initConfig?.serverConfiguration?.enabledFlags)
 
         delegate.previewSpeedTestUseCase.speedTestAndNotify(
             config,

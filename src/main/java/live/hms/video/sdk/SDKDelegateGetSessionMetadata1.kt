@@ -2,7 +2,7 @@ package live.hms.video.sdk
 
 import live.hms.video.error.HMSException
 
-class SDKDelegateGetSessionMetadata1(
+internal class SDKDelegateGetSessionMetadata1(
     private val hmsSessionMetadataListener: HMSSessionMetadataListener,
     private val sdkDelegate: SDKDelegate
 ) {

@@ -8,7 +8,7 @@ import live.hms.video.sdk.models.enums.RetrySchedulerState
 import live.hms.video.transport.models.TransportState
 import live.hms.video.utils.HMSLogger
 
-class SDKDelegateJoin2111(private val sdkDelegate: SDKDelegate, private val config: HMSConfig, private val hmsLocalPeer: HMSLocalPeer, private val peer: HMSLocalPeer) {
+internal class SDKDelegateJoin2111(private val sdkDelegate: SDKDelegate, private val config: HMSConfig, private val hmsLocalPeer: HMSLocalPeer, private val peer: HMSLocalPeer) {
     public suspend operator fun invoke() {
         try {
             if (sdkDelegate.transportState != TransportState.Connected) {

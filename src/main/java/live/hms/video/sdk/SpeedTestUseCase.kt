@@ -50,7 +50,7 @@ class SpeedTestUseCase: Closeable {
             // With no local peer the run ends here, so neither the listener update nor the
             // analytics event is sent.
             val localPeerToNotify = store.getLocalPeer() ?: return
-            localPeerToNotify.networkQuality = HMSNetworkQuality(speedTestScore)
+            localPeerToNotify.setNetworkQuality(HMSNetworkQuality(speedTestScore))
             // Listener callbacks are delivered on the Main thread; the analytics flush then
             // resumes on the scope's dispatcher.
             withContext(Dispatchers.Main) {

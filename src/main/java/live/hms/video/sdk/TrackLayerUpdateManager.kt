@@ -8,8 +8,10 @@ import live.hms.video.sdk.models.SDKUpdate
 import live.hms.video.sdk.models.enums.HMSTrackUpdate
 import live.hms.video.utils.HMSLogger
 
-class TrackLayerUpdateManager(override val store: SDKStore) :
+class TrackLayerUpdateManager(private val store: SDKStore) :
     IManager<HMSNotifications.OnTrackLayerUpdate> {
+
+    override fun getStore(): SDKStore = store
 
     private val TAG = "TrackLayerUpdateManager"
 

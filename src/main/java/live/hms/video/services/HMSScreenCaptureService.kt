@@ -102,7 +102,7 @@ class HMSScreenCaptureService : Service()  {
         val manager = applicationContext.getSystemService(
             NotificationManager::class.java
         )
-        manager.createNotificationChannel(serviceChannel)
+        manager!!.createNotificationChannel(serviceChannel)
     }
 
     fun startScreenCapture(

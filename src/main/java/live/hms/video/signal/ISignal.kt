@@ -28,8 +28,8 @@ interface ISignal : IAnalyticsTransport {
     suspend fun close()
 
     /**
-     * Sends the join request and returns the server's session description, which is null when none
-     * is returned. The offer is optional and defaults to null.
+     * Sends the join request and returns the server's session description (its answer to the
+     * offer). The offer is optional and defaults to null.
      */
     suspend fun join(
         name: String,
@@ -38,12 +38,12 @@ interface ISignal : IAnalyticsTransport {
         offer: HMSSessionDescription? = null,
         retryAttemptTracking: IRetryAttemptTracking?,
         simulcastEnabled: Boolean,
-    ): HMSSessionDescription?
+    ): HMSSessionDescription
 
     suspend fun offer(
         offer: HMSSessionDescription,
         tracks: List<HMSNotifications.Track>,
-    ): HMSSessionDescription?
+    ): HMSSessionDescription
 
     fun answer(answer: HMSSessionDescription)
 
@@ -63,10 +63,7 @@ interface ISignal : IAnalyticsTransport {
 
     suspend fun removePeer(peerId: String, reason: String)
 
-    /**
-     * The result is nullable, so callers must handle a missing result as well as true and false.
-     */
-    suspend fun endRoom(reason: String, lock: Boolean): Boolean?
+    suspend fun endRoom(reason: String, lock: Boolean): Boolean
 
     suspend fun changeTrackState(
         hmsTrack: HMSTrack,
@@ -98,14 +95,14 @@ interface ISignal : IAnalyticsTransport {
 
     suspend fun changeMetadata(metadata: String)
 
-    suspend fun getSessionMetadata(): SessionMetadataResult?
+    suspend fun getSessionMetadata(): SessionMetadataResult
 
     suspend fun changeSessionMetadata(metadata: String?)
 
     /**
      * Gives the observer that receives incoming signal events.
      */
-    fun getObserver(): ISignalEventsObserver
+    val observer: ISignalEventsObserver
 
-    fun isConnected(): Boolean
+    val isConnected: Boolean
 }

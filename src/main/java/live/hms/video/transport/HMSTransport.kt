@@ -120,7 +120,7 @@ internal class HMSTransport(
         context,
         analyticsEventLevel,
         agentOs,
-        AnalyticsQaLinkSupplier(isQaLink),
+        HMSTransportAnalyticsIsQa(isQaLink),
         offlineAnalyticsPeerInfo
     )
 
@@ -550,7 +550,7 @@ internal class HMSTransport(
     }
 
     override fun isSocketConnectionOpen(): Boolean {
-        return signal.isConnected()
+        return signal.isConnected
     }
 
     override suspend fun connect(
@@ -569,10 +569,8 @@ internal class HMSTransport(
             // Handle error
             val configRef = Ref.ObjectRef<InitConfig>()
             val category = TransportFailureCategory.SignalDisconnect
-            val task: suspend () -> Boolean = {
-                configRef.element = internalConnect(token, endpoint, peerId)
-                true
-            }
+            val task: suspend () -> Boolean =
+                HMSTransportConnectConfigTask(configRef, this, token, endpoint, peerId)::invoke
 
             // Only retryable codes are retried: 2003, 1003, anything starting with "5", or with
             // "429". For example, 5xx and 4290 match but 4000 does not. Everything else fails at
@@ -585,7 +583,7 @@ internal class HMSTransport(
             val totalConnectRetires = scheduleRetry(ex, category, task)
             performanceMeasurement?.numberedValue(
                 EVENT_TYPE.CONNECT_RETRIES,
-                totalConnectRetires
+                totalConnectRetires.toLong()
             )
             // When a retry succeeded, the task filled configRef. Otherwise the earlier stored
             // initConfig is used, which throws if connect never succeeded before.
@@ -695,7 +693,7 @@ internal class HMSTransport(
         HMSLogger.d(TAG, "join: started ⏰")
 
         // Connect first unless the signal is already open and the init config is known
-        if (signal.isConnected() && ::initConfig.isInitialized) {
+        if (signal.isConnected && ::initConfig.isInitialized) {
             // Do nothing
         } else try {
             initConfig = connect(authToken, endpoint, peerId, performanceMeasurement = performanceMeasurement)
@@ -748,7 +746,7 @@ internal class HMSTransport(
 
         tracksToPublish.forEach {
             // Only unmuted video tracks are still capturing, so only those are stopped.
-            if (it is HMSLocalVideoTrack && !it.isMute()) {
+            if (it is HMSLocalVideoTrack && !it.isMute) {
                 it.stopCapturing()
             }
         }
@@ -894,16 +892,7 @@ internal class HMSTransport(
                 mediaProjectionPermissionResultData,
                 this,
                 screenShareNotification,
-                object : ScreenCapturerLocalUpdate(observer) {
-
-                    override suspend fun publishUpdatedTrack(track: HMSTrack) {
-                        observer.onTrackAdd(track)
-                    }
-
-                    override suspend fun unPublishUpdatedTrack(track: HMSTrack) {
-                        observer.onTrackRemove(track)
-                    }
-                }
+                HMSTransportScreenShareCapturer(observer)
             )
 
             return HMSLocalVideoTrack(
@@ -933,15 +922,7 @@ internal class HMSTransport(
             audioMixingMode,
             mediaProjectionPermissionResultData,
             screenShareNotification,
-            object : AudioShareLocalUpdate(observer) {
-                override suspend fun publishUpdatedTrack(track: HMSTrack) {
-                    observer.onTrackAdd(track)
-                }
-
-                override suspend fun unPublishUpdatedTrack(track: HMSTrack) {
-                    observer.onTrackRemove(track)
-                }
-            }
+            HMSTransportAudioShareCapturer(observer)
         )
     }
 
@@ -1085,7 +1066,7 @@ internal class HMSTransport(
 
     private suspend fun retrySignalDisconnect(): Boolean {
         var shouldNextRetry = true
-        if (!signal.isConnected()) {
+        if (!signal.isConnected) {
             try {
                 signal.close()
                 // The !! relies on connect() having stored the parameters before any
@@ -1140,7 +1121,7 @@ internal class HMSTransport(
                 // pending callback is dropped and false is returned, so the scheduler stops
                 // retrying.
                 withTimeout(60_000L) {
-                    callbackDeferred.await()
+                    HMSTransportRetryIceAwait(callbackDeferred)()
                 }
             } catch (error: TimeoutCancellationException) {
                 callbacks.remove(SUBSCRIBE_RENEGOTIATION_CALLBACK_KEY)

@@ -32,17 +32,17 @@ import live.hms.video.utils.HMSLogger
 import live.hms.video.utils.exceptionSurfacer
 
 internal class TrackDegradation(
-    private val videoTrackDegrader: IVideoTrackDegrader,
+    internal val videoTrackDegrader: IVideoTrackDegrader,
     private val packetStatistics: SharedFlow<StatsBundle>,
     private val threshold: Long = 10,
     private val initialDelay: Long = 1000,
     private val givenScope: CoroutineScope = CoroutineScope(Dispatchers.IO),
     private val initialDegradationTick: Int = 3,
     private val initialRestorationTick: Int = 3,
-    private val trackEmitterFlow: Flow<CentralTrackStatus.TrackInfo>,
-    private val indicateSubscribeDegradationActive: (Boolean) -> Unit,
-    private val fireUpdates: (List<SDKUpdate>) -> Unit,
-    private val store: SDKStore
+    private val trackEmitterFlow: Flow<CentralTrackStatus.TrackInfo?>,
+    internal val indicateSubscribeDegradationActive: (Boolean) -> Unit,
+    internal val fireUpdates: (List<SDKUpdate>) -> Unit,
+    internal val store: SDKStore
 ) : Closeable {
 
     sealed class DegradationState {
@@ -57,25 +57,26 @@ internal class TrackDegradation(
         object STANDBY : DegradationState()
         object INVALID : DegradationState()
     }
-    private val TAG: String = "TrackDegradation"
+    internal val TAG: String = "TrackDegradation"
 
 
     /**
      * Keeps a collector subscribed to the shared statistics flow for the lifetime of this object.
+     * The bundle's lost packets are a running total, so the loss of a sample is the change since
+     * the previous one.
      */
     private val statsJob = CoroutineScope(Dispatchers.Default).launch(exceptionSurfacer(TAG)) {
-        packetStatistics.collect()
+        var previousPacketsLost: Long? = null
+        packetStatistics.collect { bundle ->
+            currentPacketLoss = previousPacketsLost?.let { bundle.currentPacketsLost - it } ?: 0
+            previousPacketsLost = bundle.currentPacketsLost
+        }
     }
 
 
     private var currentPacketLoss: Long = 0
 
-    private fun ticker() = flow {
-        while (true) {
-            emit(Unit)
-            delay(1000)
-        }
-    }
+    private fun ticker() = flow { emitTicks() }
     private var currentStreamState: DegradationState = DegradationState.STANDBY
 
 
@@ -89,7 +90,7 @@ internal class TrackDegradation(
     @ExperimentalCoroutinesApi
     suspend fun getCurrentVideosWithDegradationEnabled(
         delayMs: Long,
-        degradationRunState: () -> DegradationRunState = { DegradationRunState.INITIALIZED }
+        degradationRunState: () -> DegradationRunState = { DegradationRunState.RUNNING }
 
     ): Job {
         return withContext(givenScope.coroutineContext) {
@@ -106,14 +107,13 @@ internal class TrackDegradation(
                         else -> videos
                     }
                 }
-                .combine(trackEmitterFlow) { videos, trackInfo -> videos to trackInfo }
-                .runningFold(TrackDegradationManager.CurrentDegradedInfo(maxVideosToDisplay = 100)) { info, (videos, _) ->
-                    indicateSubscribeDegradationActive(!noTracksDegraded(videos))
-                    // The accumulated info is passed through unchanged; this step only reports
-                    // whether degradation is active.
-                    info
+                .combine(trackEmitterFlow) { videos, trackInfo ->
+                    TrackDegradationManager.TotalDegradationInfo(videos, trackInfo)
                 }
-                .onStart { HMSLogger.d(TAG, "Starting degradation checks") }
+                .runningFold(TrackDegradationManager.CurrentDegradedInfo(slotDelta = 0)) { state, current ->
+                    getCurrentDegradedInfo(state, current)
+                }
+                .onStart { onDegradationStarted() }
                 .launchIn(givenScope)
         }
     }
@@ -122,12 +122,12 @@ internal class TrackDegradation(
         delayMs: Long,
         degradationRunState: () -> DegradationRunState
     ): Flow<TrackDegradation.DegradationState> {
-        // Each tick waits one second after emitting and then delayMs more, so the effective period
-        // is about 1000 + delayMs ms. Ticks are dropped while the run state is not INITIALIZED, so
-        // grace countdowns pause rather than advance.
+        // Each tick waits delayMs after emitting, so the effective period is about delayMs ms.
+        // Ticks are dropped while the run state is not RUNNING, so grace countdowns pause rather
+        // than advance.
         return ticker()
-            .onEach { delay(delayMs) }
-            .filter { degradationRunState() == DegradationRunState.INITIALIZED }
+            .onEach { waitForDelay(delayMs) }
+            .filter { degradationRunState() == DegradationRunState.RUNNING }
             .checkNetworkState()
             .onEach { HMSLogger.d(TAG, it.toString()) }
     }
@@ -189,22 +189,4 @@ internal class TrackDegradation(
      */
     fun noTracksDegraded(videosToDisplay: CurrentVideosToDisplay) =
         videosToDisplay.numVideosToDisplay == videosToDisplay.maxVideosToDisplay
-
-    fun fireDegradeUpdateForTrack(track: HMSRemoteVideoTrack, store: SDKStore) {
-        HMSCoroutineScope.launch {
-            val degradedTrack = track.degradedCopy()
-
-            fireUpdates(
-                listOf(
-                    SDKUpdate.Notification().UpdatedTrack(degradedTrack),
-                    SDKUpdate.Notification().DegradationActive(degradedTrack)
-                )
-            )
-
-            // Only a stored track with the same key that is still marked degraded is stopped.
-            store.peerList?.flatMap { it.videoTracks }
-                ?.find { it.key == track.key }
-                ?.takeIf { it.isDegraded }?.stopTrack()
-        }
-    }
 }

@@ -24,7 +24,7 @@ internal class HMSPublishConnection(
     HMSConnection(HMSConnectionRole.PUBLISH, signal) {
 
     private val nativeObserver: HMSPeerConnectionObserver
-    private val nativeConnection: PeerConnection
+    override val nativeConnection: PeerConnection
     private val apiDataChannel: HMSDataChannel
 
     init {
@@ -73,7 +73,7 @@ internal class HMSPublishConnection(
         }
 
         // This datachannel needs to be created on the publish connection before creating an offer.
-        val channel = getNativeConnection().createDataChannel("ion-sfu", dataChannelInit)
+        val channel = nativeConnection.createDataChannel("ion-sfu", dataChannelInit)
         HMSLogger.i(TAG, "Created data-channel `ion-sfu`")
 
         apiDataChannel = HMSDataChannel(channel, object : HMSDataChannel.Observer {}, "role=$role")
@@ -83,10 +83,6 @@ internal class HMSPublishConnection(
      * Stays false until the first renegotiation request has been skipped.
      */
     private var apiChannelCreated = false
-
-    override fun getNativeConnection(): PeerConnection {
-        return nativeConnection
-    }
 
     @Suppress("unused")
     private fun createDataChannel(label: String) {

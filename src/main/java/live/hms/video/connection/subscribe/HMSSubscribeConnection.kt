@@ -25,7 +25,7 @@ class HMSSubscribeConnection(
      * Declared before nativeConnection because initializers run in order; the observer must
      * already exist when createPeerConnection receives it.
      */
-    private val nativeObserver = NativeObserver(observer, this, remoteTrackFactory, signal, role)
+    private val nativeObserver = HMSSubscribeConnectionNativeObserver(observer, this, remoteTrackFactory, signal, role)
     /**
      * The !! makes construction throw if the factory returns no peer connection.
      */

@@ -31,7 +31,7 @@ internal class HMSSubscribeConnectionNativeObserver(
         // Track wrapping runs asynchronously, so callbacks for the same connection may finish in a
         // different order than they arrived.
         HMSCoroutineScope.launch {
-            nativeObserverOnAddTrack(
+            handleAddTrack(
                 mediaStreams, subscribeConnection, receiver, remoteTrackFactory, observer
             )
         }
@@ -43,8 +43,8 @@ internal class HMSSubscribeConnectionNativeObserver(
         // letting the server route it to the subscribe leg.
         val trickle =
             HMSTrickle(
-                answer = HMSIceCandidate.from(candidate),
-                target = subscribeConnection.role
+                candidate = HMSIceCandidate.from(candidate),
+                role = subscribeConnection.role
             )
         // Sent synchronously on the callback thread, unlike the other events here.
         signal.trickle(trickle)
@@ -53,14 +53,14 @@ internal class HMSSubscribeConnectionNativeObserver(
     override fun onDataChannel(dataChannel: DataChannel) {
         super.onDataChannel(dataChannel)
         HMSCoroutineScope.launch {
-            nativeObserverOnDataChannel(dataChannel, observer, subscribeConnection)
+            handleDataChannel(dataChannel, observer, subscribeConnection)
         }
     }
 
     override fun onRemoveStream(stream: MediaStream) {
         super.onRemoveStream(stream)
         HMSCoroutineScope.launch {
-            nativeObserverOnRemoveStream(subscribeConnection, stream)
+            handleRemoveStream(subscribeConnection, stream)
         }
     }
 
@@ -97,7 +97,7 @@ internal class HMSSubscribeConnectionNativeObserver(
     override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState) {
         super.onIceConnectionChange(newState)
         HMSCoroutineScope.launch {
-            nativeObserverOnIceConnectionChange(observer, newState)
+            handleIceConnectionChange(observer, newState)
         }
     }
 

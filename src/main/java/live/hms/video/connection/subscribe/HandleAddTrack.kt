@@ -6,7 +6,7 @@ import org.webrtc.MediaStream
 import org.webrtc.RtpReceiver
 
 internal suspend fun handleAddTrack(
-    mediaStreams: Array<MediaStream>,
+    mediaStreams: Array<out MediaStream>,
     connection: HMSSubscribeConnection,
     receiver: RtpReceiver,
     remoteTrackFactory: RemoteTrackFactory,

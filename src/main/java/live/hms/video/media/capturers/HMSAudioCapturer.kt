@@ -48,7 +48,7 @@ class HMSAudioCapturer(
         // capturer on older versions.
         @RequiresApi(Build.VERSION_CODES.Q)
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            capturerService = (service as HMSScreenCaptureService.LocalBinder).service
+            capturerService = (service as HMSScreenCaptureService.LocalBinder).getService()
             capturerService?.startAudioSharing(mediaProjectionPermissionResultData, hmsPeerConnectionFactory,audioMixingMode)
 
             // Each end emission from the service calls endAudioShare; the job is cancelled in stop

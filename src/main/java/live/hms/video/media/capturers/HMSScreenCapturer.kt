@@ -38,7 +38,7 @@ internal class HMSScreenCapturer(
         override fun onServiceConnected(componentName: ComponentName?, iBinder: IBinder?) {
             // The binder is cast directly, so this connection only works with the local in-process
             // binder of HMSScreenCaptureService.
-            capturerService = (iBinder as HMSScreenCaptureService.LocalBinder).service
+            capturerService = (iBinder as HMSScreenCaptureService.LocalBinder).getService()
             capturerService?.startScreenCapture(
                 mediaProjectionPermissionResultData,
                 hmsVideoTrackSettings,

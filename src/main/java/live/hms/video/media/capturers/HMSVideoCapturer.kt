@@ -5,6 +5,7 @@ import android.content.Context
 import kotlinx.coroutines.CompletableDeferred
 
 import live.hms.video.error.ErrorFactory
+import live.hms.video.error.HMSException
 import live.hms.video.events.AnalyticsEventFactory
 import live.hms.video.events.AnalyticsEventsService
 import live.hms.video.media.settings.HMSVideoTrackSettings
@@ -20,7 +21,7 @@ import org.webrtc.Size
 import org.webrtc.SurfaceTextureHelper
 import org.webrtc.VideoSource
 
-internal class HMSVideoCapturer(
+class HMSVideoCapturer(
     val context: Context,
     var source: VideoSource,
     private var settings: HMSVideoTrackSettings,
@@ -138,12 +139,12 @@ internal class HMSVideoCapturer(
         face: HMSVideoTrackSettings.CameraFacing,
         onAction: HMSActionResultListener?
     ) {
-        // Any exception, such as getDeviceId failing for the requested face, is swallowed here.
-        // onAction is then never called for that failure.
+        // An HMSException, such as getDeviceId finding no camera for the requested face, goes to
+        // onAction; other exceptions are swallowed here.
         runCatching {
             val deviceId = hmsCamera.getDeviceId(face)
             switchCamera(deviceId, face, onAction)
-        }
+        }.onFailure { if (it is HMSException) onAction?.onError(it) }
     }
 
     suspend fun switchCamera(
@@ -189,11 +190,11 @@ internal class HMSVideoCapturer(
             }
 
             override fun onCameraSwitchError(errorDescription: String) {
-                val error = ErrorFactory.TracksErrors.GenericTrack(
-                    action = ErrorFactory.Action.TRACK,
-                    message = errorDescription,
+                val error = ErrorFactory.TracksErrors.CantAccessCaptureDevice(
+                    ErrorFactory.Action.TRACK,
+                    "camera",
+                    errorDescription,
                 )
-                error.isTerminal = false
                 onAction?.onError(error)
                 deferredError.complete(errorDescription)
             }

@@ -12,7 +12,7 @@ import org.webrtc.AudioTrack
 import org.webrtc.RtpParameters
 import org.webrtc.RtpTransceiver
 
-class HMSLocalAudioTrack(
+class HMSLocalAudioTrack internal constructor(
     internal override val stream: HMSLocalStream,
     nativeTrack: AudioTrack,
     settings: HMSAudioTrackSettings,

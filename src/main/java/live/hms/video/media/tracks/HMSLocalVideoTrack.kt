@@ -129,7 +129,7 @@ class HMSLocalVideoTrack internal constructor(
      */
     fun getTextureHelper() = (capturer as HMSVideoCapturer).getSurfaceTexture()
 
-    fun getInputResolutionAndFps() = (capturer as HMSVideoCapturer).inputResolution
+    fun getInputResolutionAndFps() = (capturer as HMSVideoCapturer).getInputResolution()
 
     fun changeInputFps(fps: Int) {
         (capturer as HMSVideoCapturer).changeInputFps(fps)

@@ -13,11 +13,23 @@ import org.webrtc.VideoTrack
 class HMSRemoteVideoTrack(override val stream: HMSRemoteStream, nativeTrack: VideoTrack, source: String = "regular", private val sinkState: suspend (Boolean, HMSRemoteVideoTrack) -> Boolean) : HMSVideoTrack(stream, nativeTrack, source), HMSRemoteTrack {
     val TAG = "HMSRemoteVideoTrack"
     /**
-     * Defaults to HIGH, so the first addSink without a prior setLayer asks for HIGH.
+     * Defaults to HIGH, so the first addSink without a prior setLayer asks for HIGH. Setting it asks
+     * the stream for the layer; NONE is not remembered as the expected layer.
      */
-    private var expectedLayer = HMSSimulcastLayer.HIGH
+    internal var expectedLayer = HMSSimulcastLayer.HIGH
+        @JvmName("requestExpectedLayer") set(layer) {
+            HMSCoroutineScope.launch {
+                stream.setVideo(layer)
+            }
+            if(layer != HMSSimulcastLayer.NONE) {
+                field = layer
+            }
+        }
 
     internal var currentLayer: HMSSimulcastLayer = HMSSimulcastLayer.NONE
+        private set
+
+    internal fun setCurrentLayer(layer: HMSSimulcastLayer) { currentLayer = layer }
 
     var layerDefinition: List<HMSSimulcastLayerDefinition> = arrayListOf<HMSSimulcastLayerDefinition>()
         internal set
@@ -93,14 +105,8 @@ class HMSRemoteVideoTrack(override val stream: HMSRemoteStream, nativeTrack: Vid
         }
     }
 
-    // asks the stream for the layer; NONE is not remembered as the expected layer
     internal fun setExpectedLayer(layer: HMSSimulcastLayer) {
-        HMSCoroutineScope.launch {
-            stream.setVideo(layer)
-        }
-        if(layer != HMSSimulcastLayer.NONE) {
-            expectedLayer = layer
-        }
+        expectedLayer = layer
     }
 
     fun setLayer(HMSLayer: HMSLayer) {

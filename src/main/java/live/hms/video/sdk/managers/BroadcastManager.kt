@@ -40,8 +40,8 @@ class BroadcastManager(private val store: SDKStore) : IManager<HMSNotifications.
                 hmsMessage = HMSMessage(
                     message = params.info.message,
                     type = params.info.type,
-                    HMSMessageRecipient = hmsMessageRecipient,
-                    serverTime = params.timestamp,
+                    recipient = hmsMessageRecipient,
+                    serverReceiveTime = params.timestamp,
                     sender = sender
                 )
             )

@@ -1,7 +1,5 @@
 package live.hms.video.sdk.managers
 
-import com.google.gson.JsonObject
-
 import live.hms.video.sdk.SDKStore
 import live.hms.video.sdk.models.HMSBrowserRecordingState
 import live.hms.video.sdk.models.HMSHLSStreamingState
@@ -27,12 +25,10 @@ class UseCaseUpdateRecordingStreaming {
 
             localRoom.startedAt = room.startedAt
 
-            // A missing recording object, key or "enabled" flag counts as not running.
-            val serverSideRecordingEnabled =
-                getRecordingParamEnabled("sfu", room.recording)
+            // A missing recording object or entry counts as not running.
+            val serverSideRecordingEnabled = room.recording?.sfu?.enabled ?: false
 
-            val browserRecordingEnabled =
-                getRecordingParamEnabled("beam", room.recording)
+            val browserRecordingEnabled = room.recording?.beam?.enabled ?: false
 
             val rtmpStreamingEnabled = room.streaming?.rtmp?.enabled ?: false
 
@@ -81,12 +77,6 @@ class UseCaseUpdateRecordingStreaming {
         }
 
         return updatesList
-    }
-
-    private fun getRecordingParamEnabled(name: String, containerObject: JsonObject?): Boolean {
-        // getAsJsonObject throws if the entry exists but is not an object.
-        return containerObject?.getAsJsonObject(name)
-            ?.getAsJsonPrimitive("enabled")?.asBoolean ?: false
     }
 
 }

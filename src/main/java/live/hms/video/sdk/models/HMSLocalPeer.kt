@@ -8,10 +8,10 @@ import live.hms.video.utils.IdHelper
 /**
  * A fresh peer id is generated for every instance, and the peer is always marked local.
  */
-class HMSLocalPeer(customerUserId: String, name: String, role: HMSRole, description: String = "") : HMSPeer(
+class HMSLocalPeer(customerUserId: String, name: String, role: HMSRole, metadata: String = "") : HMSPeer(
     IdHelper.makePeerId(),
     customerUserId, name, isLocal = true,
-      role, description) {
+      role, metadata) {
 
     /**
      * Narrowed to the local track type; only code in this module may assign it.

@@ -68,7 +68,7 @@ data class HMSRoom(
      * in the current room.
      */
     val peerList: List<HMSPeer>
-        get() = store.peers
+        get() = store.getPeers()
 
     /**
      * Returns the representation of the local peer.

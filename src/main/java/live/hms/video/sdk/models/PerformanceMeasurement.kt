@@ -98,7 +98,7 @@ class PerformanceMeasurement(private var analyticsEventsService: AnalyticsEvents
         // The map is not cleared here, so preview entries also appear in the later join event.
         val event = AnalyticsEventFactory.previewStatusEvent(
             eventSuccessful,
-            HashMap<String, Any>(eventMap)
+            HashMap(eventMap)
         )
 
         analyticsEventsService.queue(event).flush()

@@ -157,12 +157,12 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
                 name = name,
                 data = data,
                 offer = offer,
-                serverSubDegrade = serverSideSubscribeDegradation,
-                simulcastEnabled = simulcastEnabled
+                serverSideSubscribeDegradation = serverSideSubscribeDegradation,
+                simulcast = simulcastEnabled
             )
         val res = withRetry(
             task = { call(HMSSignalMethod.JOIN, params, HMSSessionDescription::class.java) },
-            dependencyCheck = observer::joinDependency,
+            dependencyCheck = observer::getDependency,
             name = EVENT_TYPE.JOIN_RETRIES,
             retryAttemptTracking = retryAttemptTracking
         )
@@ -199,7 +199,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
                     HMSSessionDescription::class.java
                 )
             },
-            dependencyCheck = observer::offerDependency,
+            dependencyCheck = observer::getDependency,
             tfcDependency = null
         )
     }
@@ -221,7 +221,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
             task = {
                 call(HMSSignalMethod.BROADCAST, params, JsonObject::class.java)
             },
-            dependencyCheck = observer::sendMessageDependency
+            dependencyCheck = observer::getDependency
         )
     }
 
@@ -254,20 +254,20 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
         withRetry(task = {
             call(
                 HMSSignalMethod.ROLE_CHANGE_REQUEST,
-                HMSParams.RoleChangeRequest(token = forPeerId, force = force, role = role),
+                HMSParams.RoleChangeRequest(requested_for = forPeerId, force = force, roleName = role),
                 JsonObject::class.java
             )
-        }, dependencyCheck = observer::roleChangeRequestDependency)
+        }, dependencyCheck = observer::getDependency)
     }
 
     override suspend fun roleChangeAccept(token: String, role: String) {
         withRetry(task = {
             call(
                 HMSSignalMethod.ROLE_CHANGE,
-                HMSParams.RoleChangeAccept(token = token, role = role),
+                HMSParams.RoleChangeAccept(token = token, roleName = role),
                 JsonObject::class.java
             )
-        }, dependencyCheck = observer::roleChangeAcceptDependency)
+        }, dependencyCheck = observer::getDependency)
     }
 
     override suspend fun removePeer(peerId: String, reason: String) {
@@ -279,7 +279,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
                     JsonObject::class.java
                 )
             },
-            dependencyCheck = observer::removePeerDependency
+            dependencyCheck = observer::getDependency
         )
     }
 
@@ -292,7 +292,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
                     JsonObject::class.java
                 )
             },
-            dependencyCheck = observer::endRoomDependency
+            dependencyCheck = observer::getDependency
         )
         // This always returns true when the request succeeds, since a failure throws instead.
         return true
@@ -312,7 +312,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
                     JsonObject::class.java
                 )
             },
-            dependencyCheck = observer::changeTrackStateDependency
+            dependencyCheck = observer::getDependency
         )
     }
 
@@ -329,7 +329,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
                 call(
                     HMSSignalMethod.CHANGE_TRACK_MUTE_STATE_REQUEST,
                     HMSParams.TrackUpdateAllRequest(
-                        peerId = null,
+                        requestedForPeerId = null,
                         roles = roles,
                         type = type,
                         source = source,
@@ -338,7 +338,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
                     JsonObject::class.java
                 )
             },
-            dependencyCheck = observer::changeTrackStateAllDependency
+            dependencyCheck = observer::getDependency
         )
     }
 
@@ -348,15 +348,15 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
                 call(
                     HMSSignalMethod.RTMP_START,
                     HMSParams.RtmpStart(
-                        meetingURL = config.meetingUrl,
-                        endpoints = config.rtmpUrls,
+                        meetingUrl = config.meetingUrl,
+                        rtmpUrls = config.rtmpUrls,
                         record = config.record,
                         resolution = config.resolution
                     ),
                     JSONObject::class.java
                 )
             },
-            dependencyCheck = observer::startRtmpDependency
+            dependencyCheck = StartRtmpOrRecordingDependencyCheck(observer)
         )
     }
 
@@ -371,7 +371,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
                     JSONObject::class.java
                 )
             },
-            dependencyCheck = observer::startHLSDependency
+            dependencyCheck = observer::getDependency
         )
     }
 
@@ -386,7 +386,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
                     JSONObject::class.java
                 )
             },
-            dependencyCheck = observer::stopHLSDependency
+            dependencyCheck = StopHlsStreamingDependencyCheck(observer)
         )
     }
 
@@ -399,7 +399,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
                     JSONObject::class.java
                 )
             },
-            dependencyCheck = observer::stopRtmpDependency
+            dependencyCheck = StopRtmpAndRecordingDependencyCheck(observer)
         )
         HMSLogger.d(TAG, "Result was $res")
     }
@@ -413,7 +413,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
                     JSONObject::class.java
                 )
             },
-            dependencyCheck = observer::changeNameDependency
+            dependencyCheck = observer::getDependency
         )
     }
 
@@ -426,11 +426,11 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
                     JSONObject::class.java
                 )
             },
-            dependencyCheck = observer::changeMetadataDependency
+            dependencyCheck = observer::getDependency
         )
     }
 
-    override suspend fun getSessionMetadata(): SessionMetadataResult? {
+    override suspend fun getSessionMetadata(): SessionMetadataResult {
         return withRetry(
             task = {
                 call(
@@ -439,7 +439,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
                     SessionMetadataResult::class.java
                 )
             },
-            dependencyCheck = observer::getSessionMetadataDependency
+            dependencyCheck = observer::getDependency
         )
     }
 
@@ -454,7 +454,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
                     JSONObject::class.java
                 )
             },
-            dependencyCheck = observer::changeSessionMetadataDependency
+            dependencyCheck = observer::getDependency
         )
     }
 
@@ -505,8 +505,8 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
         var signalError: HMSException =
             ErrorFactory.WebSocketConnectionErrors.WebSocketConnectionLost(
                 ErrorFactory.Action.NONE,
-                message = t.message ?: "WebSocket Disconnected",
-                error = t
+                description = t.message ?: "WebSocket Disconnected",
+                cause = t
             )
         // 401 and 403 on the handshake are reported as an authorisation error with action INIT
         // instead of a plain connection loss.
@@ -556,7 +556,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
                         ErrorFactory.WebsocketMethodErrors.ServerErrors(
                             code = error["code"].asInt,
                             action = cb.method.toErrorAction(),
-                            message = error["message"].asString
+                            description = error["message"].asString
                         )
                     )
                 }
@@ -605,9 +605,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
                 }
 
                 HMSSignalMethod.SERVER_ERROR -> {
-                    HMSCoroutineScope.launch {
-                        onServerErrorNotification(params, this@JSONRpcSignal, method)
-                    }
+                    HMSCoroutineScope.launch(block = JSONRpcSignalOnMessage5(params, this@JSONRpcSignal, method))
                 }
 
                 else -> {
@@ -635,7 +633,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
 
     private suspend fun <R> withRetry(
         task: suspend () -> R,
-        dependencyCheck: suspend (TransportFailureCategory?) -> Unit,
+        dependencyCheck: DependencyCheck,
         tfcDependency: TransportFailureCategory? = TransportFailureCategory.SignalDisconnect,
         name: EVENT_TYPE? = null,
         retryAttemptTracking: IRetryAttemptTracking? = null,
@@ -645,12 +643,9 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
         // so callers only ever see an HMSException.
         val result = kotlin.runCatching {
             val msg =
-                flow {
-                    dependencyCheck(tfcDependency)
-                    emit(task())
-                }
+                flow { emitWithRetryResult(tfcDependency, dependencyCheck, task) }
                     .flowOn(HMSCoroutineScope.coroutineContext)
-                    .retryWhen { _, _ -> false }
+                    .retryWhen { cause, attempt -> retryOnFailure(cause, attempt, retryAttemptTracking, name) }
                     .first()
             msg
         }

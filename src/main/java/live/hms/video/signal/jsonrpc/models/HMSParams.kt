@@ -162,7 +162,7 @@ sealed class HMSParams {
          * method yields an Unsupported instance, so callers must check the subtype before reading
          * fields. Adding a received method means adding a branch here.
          */
-        fun fromReceivedParams(
+        internal fun fromReceivedParams(
             method: HMSSignalMethod,
             params: JsonObject
         ): HMSParams =

@@ -1,0 +1,5 @@
+package live.hms.video.media.codec
+
+enum class HMSVideoCodec {
+    VP8
+}

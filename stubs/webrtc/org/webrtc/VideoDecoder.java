@@ -1,0 +1,7 @@
+// Stand-in for WebRTC's Java API (org.webrtc): the native media engine cannot run on this JVM.
+package org.webrtc;
+
+/** A video decoder; the stand-in's decoders are handles naming their implementation. */
+public interface VideoDecoder {
+  String getImplementationName();
+}
