@@ -45,7 +45,9 @@ class ExampleApp {
     fun run() {
         val app = RuntimeEnvironment.getApplication()
         // The host's part: the user grants the permissions, and the device has a front camera.
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(
+            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT
+        )
         val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(camera).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", camera)
@@ -116,8 +118,10 @@ class ExampleApp {
         step.countDown()
     }
 
+    /** A terminal error ends the step; others are warnings the SDK goes on after. */
     private fun failed(where: String, error: HMSException) {
         println("$where: ${error.code} ${error.message}")
+        if (!error.isTerminal) return
         failure = error
         step.countDown()
     }

@@ -350,7 +350,8 @@ class RoomServer {
             "peer-update" -> {
                 p.str("name")?.let { peer.name = it }
                 p.str("data")?.let { peer.data = it }
-                joined(room).forEach { send(it, "on-peer-update", peerJson(peer)) }
+                // The sender learns of its own change from the reply.
+                others(peer).forEach { send(it, "on-peer-update", peerJson(peer)) }
             }
             "set-metadata" -> room.metadata = p.str("data")
             "get-metadata" -> return obj("data" to room.metadata, "version" to (p.str("version") ?: "1.0"))
@@ -399,7 +400,7 @@ class RoomServer {
     private fun changeRole(peer: Peer, role: String) {
         peer.role = role
         send(peer, "on-policy-change", policy(peer))
-        joined(peer.room).forEach { send(it, "on-peer-update", peerJson(peer)) }
+        others(peer).forEach { send(it, "on-peer-update", peerJson(peer)) }
     }
 
     private fun target(room: Room, peerId: String?) = room.peers[peerId] ?: throw Refusal(404, "Peer $peerId not found")
