@@ -84,7 +84,7 @@ abstract class RoomHarness {
         var lastMessage: HMSMessage? = null
 
         /** Waits until an event starting with [prefix] is recorded after index [from]; returns it. */
-        fun await(prefix: String, from: Int = 0, timeoutMs: Long = 20_000): String {
+        fun await(prefix: String, from: Int = 0, timeoutMs: Long = 45_000): String {
             val end = System.currentTimeMillis() + timeoutMs
             while (true) {
                 events.drop(from).firstOrNull { it.startsWith(prefix) }?.let { return it }

@@ -702,8 +702,10 @@ internal class SDKDelegate(
             }
             try {
                 // The join is sent only for the first policy after a join request, and the flag is
-                // cleared only after the transport join returns without throwing.
-                if (waitingForPolicyToJoin) {
+                // cleared only after the transport join returns without throwing. With no join
+                // waiting, the policy counts as handled now (under the lock the join checks with),
+                // so a join that starts after this sends itself.
+                if (synchronized(this@SDKDelegate) { isOnPolicyChangeHandled = isOnPolicyChangeHandled || !waitingForPolicyToJoin; waitingForPolicyToJoin }) {
                     transportLayer.join(
                         hmsConfig.authtoken,
                         store.localPeerId,

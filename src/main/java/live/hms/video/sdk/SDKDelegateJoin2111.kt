@@ -35,10 +35,11 @@ internal class SDKDelegateJoin2111(private val sdkDelegate: SDKDelegate, private
              sdkDelegate.nonWebRTCDisableOffer = (store.featureFlags?.isFeatureEnabled(Features.NON_WEBRTC_DISABLE_OFFER) ?: false)
             // Joining is deferred until the policy arrives; setting waitingForPolicyToJoin lets
             // that handler resume the join later.
-            if (!sdkDelegate.isOnPolicyChangeHandled) {
+            // The check and the flag are one step under the delegate's lock, so a policy handled at
+            // the same moment either sees the waiting join or has already marked itself handled.
+            if (synchronized(sdkDelegate) { (!sdkDelegate.isOnPolicyChangeHandled).also { if (it) sdkDelegate.waitingForPolicyToJoin = true } }) {
                 // we haven't received on-policy-change yet
                 HMSLogger.d("SDKDelegate", "Waiting for on-policy-change mesage...")
-                sdkDelegate.waitingForPolicyToJoin = true
                 // Returning here skips onJoinSuccess and publishing; neither listener callback
                 // fires yet.
                 return

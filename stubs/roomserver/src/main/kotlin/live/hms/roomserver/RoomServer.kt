@@ -9,6 +9,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.io.IOException
 import java.util.Base64
 import java.util.Collections
 import java.util.Timer
@@ -18,6 +19,7 @@ import kotlin.concurrent.schedule
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.internal.ws.RealWebSocket
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -91,8 +93,20 @@ class RoomServer {
 
     /** Breaks the peer's socket as a lost network would; the peer stays joined for [reconnectGraceMillis]. */
     fun dropSocket(peerId: String) = synchronized(lock) {
-        rooms.values.firstNotNullOfOrNull { it.peers[peerId] }?.socket?.cancel()
+        rooms.values.firstNotNullOfOrNull { it.peers[peerId] }?.socket?.drop()
     }
+
+    /** Tells the peer's room that its audio is heard at [level] (`active-speakers`); the stand-in hears no media itself. */
+    fun speak(peerId: String, level: Int) = synchronized(lock) {
+        val peer = rooms.values.firstNotNullOfOrNull { it.peers[peerId] } ?: return@synchronized
+        val speakers = peer.tracks.filterValues { it.str("type") == "audio" }.keys
+            .map { obj("peer_id" to peer.id, "track_id" to it, "level" to level) }
+        joined(peer.room).forEach { send(it, "active-speakers", obj("speaker-list" to speakers)) }
+        flush()
+    }
+
+    /** Breaks a socket as a lost network does; a server-side socket has no call to cancel(). */
+    private fun WebSocket.drop() = (this as RealWebSocket).failWebSocket(IOException("Connection lost"), null)
 
     private class Claims(val room: String, val role: String, val user: String)
 
@@ -159,7 +173,7 @@ class RoomServer {
             val known = room.peers[peerId]
             val peer = if (known != null) {
                 // A reconnect: the peer keeps its place, tracks and join.
-                known.socket?.takeIf { it !== webSocket }?.cancel()
+                known.socket?.takeIf { it !== webSocket }?.drop()
                 known.socket = webSocket
                 known
             } else {
