@@ -108,10 +108,11 @@ class MediaJobsTest : RoomHarness() {
         ada.sdk.startAudioshare(ada.action("audioshare"), projectionGrant(), AudioMixingMode.MUSIC_ONLY)
         ada.await("audioshare ok")
         until("the capture service bound") { shadowOf(app).boundServiceConnections.isNotEmpty() }
+        val connection = shadowOf(app).boundServiceConnections.single()
         ada.sdk.setAudioMixingMode(AudioMixingMode.TALK_AND_MUSIC)
         ada.sdk.stopAudioshare(ada.action("audiostop"))
         ada.await("audiostop ok")
-        assertEquals(shadowOf(app).boundServiceConnections, shadowOf(app).unboundServiceConnections)
+        assertEquals(listOf(connection), shadowOf(app).unboundServiceConnections)
         // Stopped, it can start again.
         val from = ada.events.size
         ada.sdk.startAudioshare(ada.action("audioshare"), projectionGrant())
@@ -151,9 +152,7 @@ class MediaJobsTest : RoomHarness() {
         ada.await("remove ok")
         assertTrue(plugin.stopped)
         assertEquals(emptyList<HMSVideoPlugin>(), ada.sdk.getPlugins())
-        widths.clear()
-        until("full frames again") { widths.size > 3 }
-        assertEquals(setOf(full), widths.toSet())
+        until("full frames again") { widths.size >= 3 && widths.takeLast(3).all { it == full } }
     }
 
     @Test

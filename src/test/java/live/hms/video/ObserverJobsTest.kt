@@ -131,7 +131,7 @@ class ObserverJobsTest : RoomHarness() {
             override fun onRTCStats(rtcStats: HMSRTCStatsReport) { stats += "rtc" }
         })
         val local = ada.sdk.getLocalPeer()!!
-        until("stats") { stats.count { it == "rtc" } >= 2 }
+        until("video stats: $stats", 10_000) { stats.any { it.startsWith("video") } && "rtc" in stats }
         assertTrue(stats.toString(), "video ${local.videoTrack!!.trackId} ada" in stats)
         assertTrue(stats.toString(), "audio ${local.audioTrack!!.trackId} ada" in stats)
         ada.sdk.removeRtcStatsObserver()

@@ -10,11 +10,6 @@ import org.junit.Test
 /** Jobs 6-10: messages, role change, removal, room end and track state requests between peers in one room. */
 class PeerRequestsJobsTest : RoomHarness() {
 
-    @org.junit.Before fun debugLogs() { // TEMP-DEBUG
-        live.hms.video.utils.HMSLogger.level = live.hms.video.utils.HMSLogger.LogLevel.VERBOSE
-        org.robolectric.shadows.ShadowLog.stream = java.io.PrintStream(java.io.FileOutputStream("/tmp/prj-${System.currentTimeMillis()}.log"), true)
-    }
-
     private fun Member.remote(name: String) = sdk.getRemotePeers().first { it.name == name }
     private fun Member.role(name: String) = sdk.getRoles().first { it.name == name }
     private fun Member.messages() = events.filter { it.startsWith("message ") }
@@ -40,11 +35,12 @@ class PeerRequestsJobsTest : RoomHarness() {
         ada.await("sent guests only")
         ada.sdk.sendBroadcastMessage("hi all", hmsMessageResultListener = ada.messageResult())
         ada.await("sent hi all")
-        // Each socket keeps the server's order, so once the broadcast is in, any earlier message is too.
-        bob.await("message ada: hi all")
-        carol.await("message ada: hi all")
-        assertEquals(listOf("message ada: psst", "message ada: hi all"), bob.messages())
-        assertEquals(listOf("message ada: guests only", "message ada: hi all"), carol.messages())
+        // The messages arrive in the server's order but are handed on concurrently: compare them unordered.
+        bob.await("message ada: psst")
+        carol.await("message ada: guests only")
+        listOf(bob, carol).forEach { it.await("message ada: hi all") }
+        assertEquals(listOf("message ada: hi all", "message ada: psst"), bob.messages().sorted())
+        assertEquals(listOf("message ada: guests only", "message ada: hi all"), carol.messages().sorted())
         assertEquals(emptyList<String>(), ada.messages())
     }
 

@@ -518,6 +518,8 @@ internal class HMSTransport(
                 throw ex
             }
             performanceMeasurement?.end(EVENT_TYPE.INIT_CALL)
+            // The factory is ready before the socket opens: the policy sent on open makes the local tracks.
+            initHmsPeerConnection(initConfig)
 
             val headerEncoded = agentOs.getUserAgentUrlEncoded()
             performanceMeasurement?.start(EVENT_TYPE.WEB_SOCKET_CONNECT_TIME)
@@ -591,7 +593,6 @@ internal class HMSTransport(
         }
 
         this.initConfig = initConfig
-        initHmsPeerConnection(initConfig)
         return initConfig
     }
 

@@ -9,7 +9,6 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import java.io.IOException
 import java.util.Base64
 import java.util.Collections
 import java.util.Timer
@@ -105,8 +104,14 @@ class RoomServer {
         flush()
     }
 
-    /** Breaks a socket as a lost network does; a server-side socket has no call to cancel(). */
-    private fun WebSocket.drop() = (this as RealWebSocket).failWebSocket(IOException("Connection lost"), null)
+    /**
+     * Breaks a socket as a lost network does, by closing its TCP stream: a server-side socket has no call to cancel(),
+     * and MockWebServer keeps its streams private. Its reader then fails, and both ends hear onFailure.
+     */
+    private fun WebSocket.drop() {
+        val streams = RealWebSocket::class.java.getDeclaredField("streams").apply { isAccessible = true }.get(this)
+        (streams as RealWebSocket.Streams?)?.source?.close()
+    }
 
     private class Claims(val room: String, val role: String, val user: String)
 
