@@ -117,6 +117,7 @@ class MediaJobsTest : RoomHarness() {
         val from = ada.events.size
         ada.sdk.startAudioshare(ada.action("audioshare"), projectionGrant())
         ada.await("audioshare ok", from)
+        pump(100) // the second bind connects on the main looper, still with the host's audio service
         restoreAudioService()
     }
 

@@ -110,8 +110,9 @@ class ObserverJobsTest : RoomHarness() {
         })
         shadowOf(audioManager).addOutputDevice(headset, true)
         // The headset takes the earpiece's place, so the earpiece the app chose gives way to it.
-        until("device change") { changes.isNotEmpty() }
-        assertEquals(listOf("WIRED_HEADSET [SPEAKER_PHONE, WIRED_HEADSET]"), changes)
+        // (a change the earpiece switch gave may still reach the new listener first)
+        until("device change") { changes.any { it.startsWith("WIRED_HEADSET") } }
+        assertEquals("WIRED_HEADSET [SPEAKER_PHONE, WIRED_HEADSET]", changes.last())
         assertEquals(AudioDeviceInfo.TYPE_WIRED_HEADSET, audioManager.communicationDevice!!.type)
     }
 

@@ -3,15 +3,19 @@ package live.hms.video.utils
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlin.coroutines.CoroutineContext
 
 /**
- * The scope the SDK's work runs in. It holds no Job (flowOn takes its context), so each launch is
- * its own root and a failing job does not cancel the others.
+ * The scope the SDK's work runs in. Its coroutines run one at a time and start in the order they
+ * were launched, so server messages, each launched as it arrives, are handled in the order they
+ * came. It holds no Job (flowOn takes its context), so each launch is its own root and a failing
+ * job does not cancel the others.
  */
+@OptIn(ExperimentalCoroutinesApi::class)
 object HMSCoroutineScope : CoroutineScope {
     override val coroutineContext: CoroutineContext =
-        Dispatchers.Default + exceptionSurfacer("HMSCoroutineScope")
+        Dispatchers.Default.limitedParallelism(1) + exceptionSurfacer("HMSCoroutineScope")
 }
 
 /**
