@@ -1,9 +1,11 @@
 package live.hms.video
 
+import android.Manifest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /** Jobs 2-5: preview, join, leave and the room state, as an app calls them. */
 class SessionJobsTest : RoomHarness() {
@@ -15,6 +17,14 @@ class SessionJobsTest : RoomHarness() {
         assertEquals("onPreview [AUDIO, VIDEO]", ada.await("onPreview"))
         ada.sdk.preview(ada.config, ada)
         ada.await("error 5002")
+    }
+
+    @Test
+    fun previewWithoutTheCameraPermissionReportsIt() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        val ada = member("ada")
+        ada.sdk.preview(ada.config, ada)
+        ada.await("error 3001")
     }
 
     @Test
