@@ -169,7 +169,7 @@ class ObserverJobsTest : RoomHarness() {
 
     @Test
     fun analyticsThatCannotBeSentAreKeptAndSentOnTheNextConnection() {
-        EventsApiClient.endpoint = server.analyticsEndpoint
+        System.setProperty(EventsApiClient.ENDPOINT_PROPERTY, server.analyticsEndpoint)
         val dao = EventsDatabase.getInstance(app).logDao()
         val ada = member("ada")
         server.refusedTokens += ada.config.authtoken
@@ -186,7 +186,7 @@ class ObserverJobsTest : RoomHarness() {
         val posted = server.analyticsEvents.first { it.asJsonObject["event"].asString == "preview.failure" }.asJsonObject
         assertEquals(ada.config.authtoken, posted["token"].asString)
         until("stored events deleted") { runBlocking { dao.getAllEvents() }.isEmpty() }
-        EventsApiClient.endpoint = null
+        System.clearProperty(EventsApiClient.ENDPOINT_PROPERTY)
     }
 
     @Test

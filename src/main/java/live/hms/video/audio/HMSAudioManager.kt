@@ -12,7 +12,6 @@ import android.os.Looper
 import android.os.Process
 import live.hms.video.error.ErrorFactory
 import live.hms.video.error.HMSException
-import live.hms.video.events.AnalyticsEventFactory
 import live.hms.video.events.AnalyticsEventsService
 import live.hms.video.utils.HMSLogger
 
@@ -24,7 +23,7 @@ import live.hms.video.utils.HMSLogger
  */
 class HMSAudioManager(
     private val context: Context,
-    private val analyticsEventsService: AnalyticsEventsService,
+    analyticsEventsService: AnalyticsEventsService,
 ) {
     enum class AudioDevice {
         SPEAKER_PHONE,
@@ -152,7 +151,6 @@ class HMSAudioManager(
             HMSLogger.d(TAG, "Audio device $selectedAudioDevice -> $selected, available: $available")
             route(selected)
             selectedAudioDevice = selected
-            analyticsEventsService.queue(AnalyticsEventFactory.selectedAudioDevice(selected))
         }
         listener?.onAudioDeviceChanged(selected, available.toMutableSet())
     }

@@ -12,14 +12,11 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
- * Sends stored analytics events over HTTP. The URL is [endpoint] if set, else the system property
- * [ENDPOINT_PROPERTY], both read at each send; with neither set nothing is sent.
+ * Sends stored analytics events over HTTP to the URL in the system property [ENDPOINT_PROPERTY],
+ * read at each send; unset, nothing is sent.
  */
 internal object EventsApiClient {
     const val ENDPOINT_PROPERTY = "live.hms.video.analytics.endpoint"
-
-    @Volatile
-    var endpoint: String? = null
 
     private val client by lazy { OkHttpClient() }
     private val gson = Gson()
@@ -29,7 +26,7 @@ internal object EventsApiClient {
      * POSTs the event as JSON with its own token; true when the server accepted it.
      */
     suspend fun reportAnalyticsEvent(analyticsEntityModel: AnalyticsEntityModel, hmsAgentOs: HMSAgentOs): Boolean {
-        val url = endpoint ?: System.getProperty(ENDPOINT_PROPERTY) ?: return false
+        val url = System.getProperty(ENDPOINT_PROPERTY) ?: return false
         analyticsEntityModel.agent = hmsAgentOs.getUserAgent()
         val request = Request.Builder()
             .url(url)

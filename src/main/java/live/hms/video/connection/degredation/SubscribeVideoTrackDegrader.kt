@@ -13,7 +13,7 @@ import live.hms.video.sdk.models.SDKUpdate
 internal class SubscribeVideoTrackDegrader(
     private val store: SDKStore,
     private val fireUpdate: (List<SDKUpdate>) -> Unit,
-    private val centralTrackStatus: CentralTrackStatus,
+    centralTrackStatus: CentralTrackStatus,
     private val subscribeDegradationAnalyticsGenerator: SubscribeDegradationAnalyticsGenerator,
 ) : TrackDegrader(store), IVideoTrackDegrader {
 

@@ -190,11 +190,11 @@ class HMSVideoCapturer(
             }
 
             override fun onCameraSwitchError(errorDescription: String) {
-                val error = ErrorFactory.TracksErrors.CantAccessCaptureDevice(
-                    ErrorFactory.Action.TRACK,
-                    "camera",
-                    errorDescription,
+                val error = ErrorFactory.TracksErrors.GenericTrack(
+                    action = ErrorFactory.Action.TRACK,
+                    description = errorDescription,
                 )
+                error.isTerminal = false
                 onAction?.onError(error)
                 deferredError.complete(errorDescription)
             }

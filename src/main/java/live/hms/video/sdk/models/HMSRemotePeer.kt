@@ -20,8 +20,4 @@ class HMSRemotePeer(
 
     override var videoTrack: HMSRemoteVideoTrack? = null
         internal set
-
-    override fun toString(): String {
-        return super.toString().replace("HMSPeer", "HMSRemotePeer")
-    }
 }
