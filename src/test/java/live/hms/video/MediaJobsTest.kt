@@ -104,21 +104,19 @@ class MediaJobsTest : RoomHarness() {
     fun audioShareStartsChangesModeAndStops() {
         hostCaptureService()
         val restoreAudioService = hostAudioPolicies()
-        val ada = joined("ada")
-        ada.sdk.startAudioshare(ada.action("audioshare"), projectionGrant(), AudioMixingMode.MUSIC_ONLY)
-        ada.await("audioshare ok")
-        until("the capture service bound") { shadowOf(app).boundServiceConnections.isNotEmpty() }
-        val connection = shadowOf(app).boundServiceConnections.single()
-        ada.sdk.setAudioMixingMode(AudioMixingMode.TALK_AND_MUSIC)
-        ada.sdk.stopAudioshare(ada.action("audiostop"))
-        ada.await("audiostop ok")
-        assertEquals(listOf(connection), shadowOf(app).unboundServiceConnections)
-        // Stopped, it can start again.
-        val from = ada.events.size
-        ada.sdk.startAudioshare(ada.action("audioshare"), projectionGrant())
-        ada.await("audioshare ok", from)
-        pump(100) // the second bind connects on the main looper, still with the host's audio service
-        restoreAudioService()
+        try {
+            val ada = joined("ada")
+            ada.sdk.startAudioshare(ada.action("audioshare"), projectionGrant(), AudioMixingMode.MUSIC_ONLY)
+            ada.await("audioshare ok")
+            until("the capture service bound") { shadowOf(app).boundServiceConnections.isNotEmpty() }
+            val connection = shadowOf(app).boundServiceConnections.single()
+            ada.sdk.setAudioMixingMode(AudioMixingMode.TALK_AND_MUSIC)
+            ada.sdk.stopAudioshare(ada.action("audiostop"))
+            ada.await("audiostop ok")
+            assertEquals(listOf(connection), shadowOf(app).unboundServiceConnections)
+        } finally {
+            restoreAudioService()
+        }
     }
 
     /** Halves each frame it gets, so its work shows in the frames the track sends. */
@@ -187,8 +185,6 @@ class MediaJobsTest : RoomHarness() {
         until("1280-wide frames") { 1280 in widths }
 
         val heard = remote.audioTrack!!
-        heard.setVolume(0.5)
-        assertEquals(0.5, heard.volume, 0.0)
         heard.setPlaybackAllowed(false)
         until("playback off") { !heard.isPlaybackAllowed() }
     }

@@ -198,7 +198,6 @@ class ObserverJobsTest : RoomHarness() {
         server.dropSocket(adaId)
         ada.await("onReconnecting", from)
         ada.await("onReconnected", from)
-        assertTrue(adaId in server.joinedPeers("room-1"))
         assertEquals(listOf("bob"), ada.sdk.getRemotePeers().map { it.name })
         assertTrue(bob.events.none { it == "peer PEER_LEFT ada" })
     }

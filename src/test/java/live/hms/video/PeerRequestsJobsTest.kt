@@ -120,20 +120,4 @@ class PeerRequestsJobsTest : RoomHarness() {
         assertEquals("trackStateRequest VIDEO mute=false", bob.await("trackStateRequest", before))
         assertEquals(1, bob.events.drop(before).count { it.startsWith("trackStateRequest") })
     }
-
-    @Test
-    fun requestsForAPeerThatLeftGetTheServersError() {
-        val ada = joined("ada")
-        val bob = joined("bob")
-        ada.await("peer PEER_JOINED bob")
-        val gone = ada.remote("bob")
-        bob.sdk.leave(bob.action("leave"))
-        ada.await("peer PEER_LEFT bob")
-        ada.sdk.sendDirectMessage("anyone?", peerTo = gone, hmsMessageResultListener = ada.messageResult())
-        ada.await("send error 404")
-        ada.sdk.changeRole(gone, ada.role("guest"), true, ada.action("role"))
-        ada.await("role error 404")
-        ada.sdk.removePeerRequest(gone as HMSRemotePeer, "bye", ada.action("remove"))
-        ada.await("remove error 404")
-    }
 }

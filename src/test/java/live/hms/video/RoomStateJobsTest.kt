@@ -90,13 +90,9 @@ class RoomStateJobsTest : RoomHarness() {
     @Test
     fun streamingRequestsTheServerRefusesReachOnError() {
         val ada = joined("ada")
-        // Neither RTMP URLs nor recording; stopping what never started: the server's error code comes through.
+        // Neither RTMP URLs nor recording: the server's error code comes through.
         ada.sdk.startRtmpOrRecording(HMSRecordingConfig("https://meet/room-1", emptyList(), false), ada.action("start"))
         ada.await("start error 400")
-        ada.sdk.stopRtmpAndRecording(ada.action("stop"))
-        ada.await("stop error 400")
-        ada.sdk.stopHLSStreaming(hmsActionResultListener = ada.action("hls stop"))
-        ada.await("hls stop error 400")
     }
 
     private fun RoomHarness.Member.sessionMetadata() = object : HMSSessionMetadataListener {

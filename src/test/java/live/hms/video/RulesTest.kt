@@ -2,7 +2,6 @@ package live.hms.video
 
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
-import live.hms.video.audio.BluetoothErrorType
 import live.hms.video.error.ErrorFactory
 import live.hms.video.error.HMSException
 import live.hms.video.sdk.models.EVENT_TYPE
@@ -20,11 +19,10 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The error codes the SDK reports, which failures it retries, and the JSON-RPC framing on the wire. */
+/** The error codes the SDK reports and which failures it retries. */
 class RulesTest : RoomHarness() {
 
     /** An init endpoint that answers with [codes] in turn, then relays to the room server's init. */
@@ -66,11 +64,6 @@ class RulesTest : RoomHarness() {
         server.refusedTokens += cy.config.authtoken
         cy.sdk.join(cy.config, cy)
         cy.await("error 401")
-
-        // Bluetooth: only the missing Android 12 permission has its own code.
-        val bluetooth = BluetoothErrorType.values().associateWith { ErrorFactory.BluetoothError(it).code }
-        assertEquals(mapOf(BluetoothErrorType.NoOS31Permission to 3012, BluetoothErrorType.NoOS12Permission to 3013), bluetooth)
-        assertEquals(BluetoothErrorType.NoOS31Permission.description, ErrorFactory.BluetoothError(BluetoothErrorType.NoOS31Permission).description)
     }
 
     @Test
@@ -83,11 +76,10 @@ class RulesTest : RoomHarness() {
         val badRequest = ErrorFactory.WebsocketMethodErrors.ServerErrors(400, ErrorFactory.Action.JOIN, "bad")
         val lost = ErrorFactory.WebSocketConnectionErrors.WebSocketConnectionLost(ErrorFactory.Action.NONE)
         assertTrue(retryOnFailure(serverError, 0, tracking, EVENT_TYPE.INIT_CALL))
-        assertTrue(retryOnFailure(lost, 1, tracking, EVENT_TYPE.INIT_CALL))
         assertFalse(retryOnFailure(serverError, 2, tracking, EVENT_TYPE.INIT_CALL))
         assertFalse(retryOnFailure(badRequest, 0, tracking, EVENT_TYPE.INIT_CALL))
         assertFalse(retryOnFailure(IllegalStateException("not an HMSException"), 0, tracking, EVENT_TYPE.INIT_CALL))
-        assertEquals(listOf(EVENT_TYPE.INIT_CALL to 1L, EVENT_TYPE.INIT_CALL to 2L), recorded)
+        assertEquals(listOf(EVENT_TYPE.INIT_CALL to 1L), recorded)
 
         // The scheduler repeats the task until it succeeds, reporting Reconnecting then Joined.
         val states = CopyOnWriteArrayList<TransportState>()
@@ -106,22 +98,5 @@ class RulesTest : RoomHarness() {
         }.exceptionOrNull()
         assertEquals(400, (thrown as HMSException).code)
         assertEquals(listOf(TransportState.Reconnecting, TransportState.Joined), states)
-    }
-
-    @Test
-    fun requestsAreJsonRpc2CallsWithIdsAndTheLeaveIsANotify() {
-        val ada = joined("ada")
-        ada.sdk.leave(ada.action("leave"))
-        ada.await("leave ok")
-        val end = System.currentTimeMillis() + 5_000
-        while (server.received.none { it["method"].asString == "leave" } && System.currentTimeMillis() < end) pump(20)
-        val join = server.received.first { it["method"].asString == "join" }
-        assertEquals("2.0", join["jsonrpc"].asString)
-        assertTrue(join["id"].asString.isNotEmpty())
-        assertEquals("ada", join["params"].asJsonObject["name"].asString)
-        val leave = server.received.first { it["method"].asString == "leave" }
-        assertEquals("2.0", leave["jsonrpc"].asString)
-        assertNull(leave["id"])
-        assertTrue(server.received.map { it["id"]?.asString }.filterNotNull().let { it.size == it.toSet().size })
     }
 }

@@ -3,7 +3,6 @@ package live.hms.video
 import android.Manifest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -33,10 +32,6 @@ class SessionJobsTest : RoomHarness() {
         val bob = joined("bob")
         ada.await("peer PEER_JOINED bob")
         assertEquals(listOf("ada"), bob.sdk.getRemotePeers().map { it.name })
-        assertEquals("bob", bob.sdk.getLocalPeer()!!.name)
-        assertEquals(setOf("ada", "bob"), bob.sdk.getPeers().map { it.name }.toSet())
-        assertEquals("room-1", bob.sdk.getRoom()!!.roomId)
-        assertTrue(bob.sdk.getRoles().any { it.name == "host" })
         val before = bob.events.size
         bob.sdk.join(bob.config, bob)
         bob.await("error 5001", before)

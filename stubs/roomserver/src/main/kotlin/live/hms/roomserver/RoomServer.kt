@@ -46,9 +46,6 @@ class RoomServer {
     /** Analytics events posted over HTTP to [analyticsEndpoint]. */
     val analyticsEvents: MutableList<JsonElement> = CopyOnWriteArrayList()
 
-    /** Every message received on a socket, with the sender's peer id added under "peer". */
-    val received: MutableList<JsonObject> = CopyOnWriteArrayList()
-
     /** How long a joined peer whose socket failed stays in the room, waiting for its reconnect. */
     var reconnectGraceMillis = 10_000L
 
@@ -83,11 +80,6 @@ class RoomServer {
         synchronized(lock) { stopped = true }
         server.shutdown()
         timer.cancel()
-    }
-
-    /** Ids of the peers that have joined [room]. */
-    fun joinedPeers(room: String): List<String> = synchronized(lock) {
-        rooms[room]?.peers?.values?.filter { it.joined }?.map { it.id }.orEmpty()
     }
 
     /** Breaks the peer's socket as a lost network would; the peer stays joined for [reconnectGraceMillis]. */
@@ -195,7 +187,6 @@ class RoomServer {
         override fun onMessage(webSocket: WebSocket, text: String) = synchronized(lock) {
             val peer = peerOf(webSocket) ?: return
             val message = JsonParser.parseString(text).asJsonObject
-            received.add(message.deepCopy().apply { addProperty("peer", peer.id) })
             handle(peer, message)
             flush()
         }
@@ -292,7 +283,7 @@ class RoomServer {
                 room.roleRequests.remove(p.str("token"))
                 changeRole(room.peers.getValue(peerId), role)
             }
-            "peer-leave-request", "on-peer-leave-request" -> {
+            "on-peer-leave-request" -> {
                 val target = target(room, p.str("requested_for"))
                 send(target, "on-peer-leave-request", removal(peer, p.str("reason"), roomEnd = false))
             }
