@@ -20,11 +20,9 @@ public class Camera2Enumerator implements CameraEnumerator {
   static final int[][] COMMON_SIZES = {{1280, 720}, {640, 480}, {320, 240}};
   static final int COMMON_MAX_FPS = 30;
 
-  final Context context;
   final CameraManager cameraManager;
 
   public Camera2Enumerator(Context context) {
-    this.context = context;
     this.cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
   }
 

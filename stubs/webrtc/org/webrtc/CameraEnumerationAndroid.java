@@ -23,17 +23,11 @@ public class CameraEnumerationAndroid {
     public final int height;
     public final FramerateRange framerate;
 
-    public CaptureFormat(int width, int height, int minFramerate, int maxFramerate) {
-      this(width, height, new FramerateRange(minFramerate, maxFramerate));
-    }
-
     public CaptureFormat(int width, int height, FramerateRange framerate) {
       this.width = width;
       this.height = height;
       this.framerate = framerate;
     }
-
-    @Override public String toString() { return width + "x" + height + "@" + framerate; }
   }
 
   /** The size with the least sum of width and height differences from the request. */

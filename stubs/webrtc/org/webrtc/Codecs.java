@@ -10,12 +10,7 @@ import java.util.Map;
 /** What the stand-in's codec factories share: codec handles and the device's MediaCodec lookup. */
 final class Codecs {
   /** A codec handle: the implementation a factory chose for a codec. */
-  static final class Named implements VideoEncoder, VideoDecoder {
-    private final String implementationName;
-
-    Named(String implementationName) { this.implementationName = implementationName; }
-    @Override public String getImplementationName() { return implementationName; }
-  }
+  static final class Handle implements VideoEncoder, VideoDecoder {}
 
   /** The codecs WebRTC's built-in software (libvpx, libaom) encoders and decoders handle. */
   static final List<String> SOFTWARE = Arrays.asList("VP8", "VP9", "AV1");
@@ -25,18 +20,18 @@ final class Codecs {
 
   private Codecs() {}
 
-  static Named software(VideoCodecInfo info, String kind) {
-    return info != null && SOFTWARE.contains(info.name) ? new Named("libwebrtc " + info.name + " " + kind) : null;
+  static Handle software(VideoCodecInfo info) {
+    return info != null && SOFTWARE.contains(info.name) ? new Handle() : null;
   }
 
   /** The device's MediaCodec for the codec: an encoder or decoder, hardware or software only. */
-  static Named mediaCodec(VideoCodecInfo info, boolean encoder, boolean hardware) {
+  static Handle mediaCodec(VideoCodecInfo info, boolean encoder, boolean hardware) {
     String mime = info == null ? null : MIME_TYPES.get(info.name);
     if (mime == null) return null;
     for (MediaCodecInfo codec : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
       if (codec.isEncoder() != encoder || codec.isHardwareAccelerated() != hardware) continue;
       for (String type : codec.getSupportedTypes()) {
-        if (type.equalsIgnoreCase(mime)) return new Named(codec.getName());
+        if (type.equalsIgnoreCase(mime)) return new Handle();
       }
     }
     return null;

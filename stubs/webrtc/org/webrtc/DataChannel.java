@@ -6,8 +6,7 @@ import java.util.concurrent.Executor;
 
 /**
  * A data channel of a peer connection. It opens when the connection's ICE connects and closes
- * with it. Sent messages are counted (for the stats); as no remote peer speaks SCTP to the
- * stand-in, no message arrives on it.
+ * with it. As no remote peer speaks SCTP to the stand-in, no message arrives on it.
  */
 public class DataChannel {
   /** How a channel is created. */
@@ -15,12 +14,11 @@ public class DataChannel {
     public String protocol = "";
   }
 
-  /** A message: its bytes, and whether they are binary or UTF-8 text. */
+  /** A message: its bytes (binary or UTF-8 text). */
   public static class Buffer {
     public final ByteBuffer data;
-    public final boolean binary;
 
-    public Buffer(ByteBuffer data, boolean binary) { this.data = data; this.binary = binary; }
+    public Buffer(ByteBuffer data, boolean binary) { this.data = data; }
   }
 
   /** Told of state changes, buffered amount changes and arriving messages. */
@@ -32,33 +30,26 @@ public class DataChannel {
   }
 
   public enum State {
-    CONNECTING, OPEN, CLOSING, CLOSED
+    CONNECTING, OPEN, CLOSED
   }
 
   private final String label;
-  final Init init;
   /** The connection's signaling thread, where observers are called. */
   private final Executor signalingThread;
   private volatile Observer observer;
   private volatile State state = State.CONNECTING;
-  private long messagesSent;
-  private long bytesSent;
 
-  DataChannel(String label, Init init, Executor signalingThread) {
+  DataChannel(String label, Executor signalingThread) {
     this.label = label;
-    this.init = init;
     this.signalingThread = signalingThread;
   }
 
   public String label() { return label; }
-  State state() { return state; }
   public void registerObserver(Observer observer) { this.observer = observer; }
 
   /** Sends the message if the channel is open; returns whether it was sent. */
   public boolean send(Buffer buffer) {
-    if (state != State.OPEN) return false;
-    synchronized (this) { messagesSent++; bytesSent += buffer.data.remaining(); }
-    return true;
+    return state == State.OPEN;
   }
 
   public void close() { setState(State.CLOSED); }
@@ -71,7 +62,4 @@ public class DataChannel {
       if (current != null) current.onStateChange();
     });
   }
-
-  synchronized long messagesSent() { return messagesSent; }
-  synchronized long bytesSent() { return bytesSent; }
 }

@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -30,41 +29,27 @@ import java.util.concurrent.TimeUnit;
  * Observers are called on the connection's signaling thread.
  */
 public class PeerConnection {
-  public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
-  public enum IceGatheringState { NEW, GATHERING, COMPLETE }
-  public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
+  public enum IceConnectionState { NEW, CHECKING, CONNECTED, FAILED, CLOSED }
+  public enum IceGatheringState { GATHERING, COMPLETE }
+  public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER, CLOSED }
 
-  /** A STUN or TURN server: its urls and credentials. */
+  /** A STUN or TURN server; the stand-in gathers only its host candidate, so it keeps none of it. */
   public static class IceServer {
-    public final List<String> urls;
-    public final String username;
-    public final String password;
+    private IceServer() {}
 
-    private IceServer(List<String> urls, String username, String password) {
-      this.urls = urls;
-      this.username = username;
-      this.password = password;
-    }
-
-    public static Builder builder(List<String> urls) { return new Builder(urls); }
+    public static Builder builder(List<String> urls) { return new Builder(); }
 
     public static class Builder {
-      private final List<String> urls;
-      private String username = "";
-      private String password = "";
-
-      private Builder(List<String> urls) { this.urls = new ArrayList<>(urls); }
-      public Builder setUsername(String username) { this.username = username; return this; }
-      public Builder setPassword(String password) { this.password = password; return this; }
-      public IceServer createIceServer() { return new IceServer(urls, username, password); }
+      private Builder() {}
+      public Builder setUsername(String username) { return this; }
+      public Builder setPassword(String password) { return this; }
+      public IceServer createIceServer() { return new IceServer(); }
     }
   }
 
-  /** A connection's configuration: its ICE servers (the stand-in gathers only its host candidate). */
+  /** A connection's configuration: its ICE servers (unused, as the stand-in gathers only its host candidate). */
   public static class RTCConfiguration {
-    public List<IceServer> iceServers;
-
-    public RTCConfiguration(List<IceServer> iceServers) { this.iceServers = iceServers; }
+    public RTCConfiguration(List<IceServer> iceServers) {}
   }
 
   /** Told of the connection's events, on its signaling thread. */
@@ -103,7 +88,6 @@ public class PeerConnection {
   private final List<Object> mediaSections = new ArrayList<>();
   private final List<RtpTransceiver> transceivers = new ArrayList<>();
   private final List<DataChannel> dataChannels = new ArrayList<>();
-  private final List<IceCandidate> remoteCandidates = new ArrayList<>();
   private final Map<String, RtpReceiver> receivers = new LinkedHashMap<>();
   private final Map<String, MediaStream> remoteStreams = new HashMap<>();
   private boolean remoteOfferSeen;
@@ -116,10 +100,8 @@ public class PeerConnection {
   private SessionDescription remoteDescription;
   private SignalingState signalingState = SignalingState.STABLE;
   private volatile IceConnectionState iceState = IceConnectionState.NEW;
-  private boolean disposed;
-  private double totalRoundTripTime;
 
-  PeerConnection(PeerConnectionFactory factory, RTCConfiguration configuration, Observer observer) {
+  PeerConnection(PeerConnectionFactory factory, Observer observer) {
     this.factory = factory;
     this.observer = observer;
     this.signalingThread = Executors.newSingleThreadScheduledExecutor(runnable -> {
@@ -143,7 +125,6 @@ public class PeerConnection {
 
   /** Runs the task on the signaling thread, or right here once the connection closed that thread. */
   private void post(Runnable task) {
-    if (disposed) throw new IllegalStateException("PeerConnection has been disposed.");
     try {
       signalingThread.execute(task);
     } catch (RejectedExecutionException closed) {
@@ -159,7 +140,7 @@ public class PeerConnection {
   }
 
   public synchronized DataChannel createDataChannel(String label, DataChannel.Init init) {
-    DataChannel channel = new DataChannel(label, init, signalingThread);
+    DataChannel channel = new DataChannel(label, signalingThread);
     dataChannels.add(channel);
     if (!mediaSections.contains(APPLICATION)) { mediaSections.add(APPLICATION); negotiationNeeded(); }
     if (iceState == IceConnectionState.CONNECTED) channel.setState(DataChannel.State.OPEN);
@@ -198,9 +179,7 @@ public class PeerConnection {
 
   /** Adds a remote candidate; it needs a remote description first. */
   public synchronized boolean addIceCandidate(IceCandidate candidate) {
-    if (remoteDescription == null || signalingState == SignalingState.CLOSED) return false;
-    remoteCandidates.add(candidate);
-    return true;
+    return remoteDescription != null && signalingState != SignalingState.CLOSED;
   }
 
   public IceConnectionState iceConnectionState() { return iceState; }
@@ -365,7 +344,7 @@ public class PeerConnection {
     }
     if (remoteOfferSeen && !mediaSections.contains(APPLICATION) && !remoteDataChannelOpened) {
       remoteDataChannelOpened = true;
-      DataChannel channel = new DataChannel(REMOTE_DATA_CHANNEL_LABEL, new DataChannel.Init(), signalingThread);
+      DataChannel channel = new DataChannel(REMOTE_DATA_CHANNEL_LABEL, signalingThread);
       channel.setState(DataChannel.State.OPEN);
       dataChannels.add(channel);
       post(() -> observer.onDataChannel(channel));
@@ -398,9 +377,7 @@ public class PeerConnection {
     signalingThread.shutdown();
   }
 
-  public synchronized void dispose() { close(); disposed = true; }
-
-  /** Reports the stats of this connection's transport, data channels and tracks, as measured now. */
+  /** Reports the stats of this connection's transport and tracks, as measured now. */
   public void getStats(RTCStatsCollectorCallback callback) {
     RTCStatsReport report;
     synchronized (this) { report = statsReport(); }
@@ -411,42 +388,13 @@ public class PeerConnection {
     double now = System.currentTimeMillis() * 1000.0;
     Map<String, RTCStats> stats = new LinkedHashMap<>();
     String transportId = "RTCTransport_0_1";
-    long channelBytesSent = 0;
-    for (int i = 0; i < dataChannels.size(); i++) {
-      DataChannel channel = dataChannels.get(i);
-      channelBytesSent += channel.bytesSent();
-      Map<String, Object> m = new LinkedHashMap<>();
-      m.put("label", channel.label());
-      m.put("protocol", channel.init.protocol);
-      m.put("state", channel.state().name().toLowerCase(Locale.US));
-      m.put("messagesSent", channel.messagesSent());
-      m.put("bytesSent", BigInteger.valueOf(channel.bytesSent()));
-      put(stats, now, "data-channel", "RTCDataChannel_" + i, m);
-    }
-    boolean connected = iceState == IceConnectionState.CONNECTED;
     Map<String, Object> transport = new LinkedHashMap<>();
-    transport.put("bytesSent", BigInteger.valueOf(channelBytesSent));
-    transport.put("bytesReceived", BigInteger.ZERO);
-    transport.put("dtlsState", connected ? "connected" : iceState == IceConnectionState.CLOSED ? "closed" : "new");
-    if (connected) {
+    if (iceState == IceConnectionState.CONNECTED) {
       String candidateId = "RTCIceCandidate_" + Integer.toUnsignedString(localCandidate.sdp.hashCode());
-      Map<String, Object> candidate = new LinkedHashMap<>();
-      candidate.put("transportId", transportId);
-      candidate.put("address", socket.getLocalAddress().getHostAddress());
-      candidate.put("port", socket.getLocalPort());
-      candidate.put("protocol", "udp");
-      candidate.put("candidateType", "host");
-      put(stats, now, "local-candidate", candidateId, candidate);
       String pairId = "RTCIceCandidatePair_" + candidateId;
       Map<String, Object> pair = new LinkedHashMap<>();
-      pair.put("transportId", transportId);
-      pair.put("localCandidateId", candidateId);
-      pair.put("state", "succeeded");
-      pair.put("bytesSent", BigInteger.valueOf(channelBytesSent));
-      pair.put("bytesReceived", BigInteger.ZERO);
       Double roundTripTime = pingRoundTrip();
       if (roundTripTime != null) pair.put("currentRoundTripTime", roundTripTime);
-      pair.put("totalRoundTripTime", totalRoundTripTime);
       put(stats, now, "candidate-pair", pairId, pair);
       transport.put("selectedCandidatePairId", pairId);
     }
@@ -456,8 +404,8 @@ public class PeerConnection {
       MediaStreamTrack track = sender.track();
       if (track == null) continue;
       String trackEntryId = "RTCMediaStreamTrack_sender_" + i;
-      put(stats, now, "track", trackEntryId, trackMembers(track, false));
-      Map<String, Object> m = rtpMembers(track, trackEntryId, transportId);
+      put(stats, now, "track", trackEntryId, trackMembers(track));
+      Map<String, Object> m = rtpMembers(track, trackEntryId);
       m.put("bytesSent", BigInteger.ZERO);
       m.put("packetsSent", 0L);
       if (track instanceof VideoTrack) videoSendMembers(m, sender, ((VideoTrack) track).source);
@@ -466,14 +414,14 @@ public class PeerConnection {
     int j = 0;
     for (RtpReceiver receiver : receivers.values()) {
       String trackEntryId = "RTCMediaStreamTrack_receiver_" + j;
-      put(stats, now, "track", trackEntryId, trackMembers(receiver.track(), true));
-      Map<String, Object> m = rtpMembers(receiver.track(), trackEntryId, transportId);
+      put(stats, now, "track", trackEntryId, trackMembers(receiver.track()));
+      Map<String, Object> m = rtpMembers(receiver.track(), trackEntryId);
       m.put("bytesReceived", BigInteger.ZERO);
       m.put("packetsReceived", 0L);
       m.put("packetsLost", 0);
       put(stats, now, "inbound-rtp", "RTCInboundRTP" + kindName(receiver.track()) + "Stream_" + j++, m);
     }
-    return new RTCStatsReport(now, stats);
+    return new RTCStatsReport(stats);
   }
 
   private static void put(Map<String, RTCStats> stats, double now, String type, String id, Map<String, Object> members) {
@@ -484,20 +432,16 @@ public class PeerConnection {
     return track instanceof AudioTrack ? "Audio" : "Video";
   }
 
-  private static Map<String, Object> trackMembers(MediaStreamTrack track, boolean remote) {
+  private static Map<String, Object> trackMembers(MediaStreamTrack track) {
     Map<String, Object> m = new LinkedHashMap<>();
     m.put("trackIdentifier", track.id());
-    m.put("kind", track.kind());
-    m.put("remoteSource", remote);
-    m.put("ended", track.isEnded());
     return m;
   }
 
-  private static Map<String, Object> rtpMembers(MediaStreamTrack track, String trackEntryId, String transportId) {
+  private static Map<String, Object> rtpMembers(MediaStreamTrack track, String trackEntryId) {
     Map<String, Object> m = new LinkedHashMap<>();
     m.put("kind", track.kind());
     m.put("trackId", trackEntryId);
-    m.put("transportId", transportId);
     return m;
   }
 
@@ -512,7 +456,6 @@ public class PeerConnection {
       m.put("frameWidth", (long) (source.lastWidth() / scale));
       m.put("frameHeight", (long) (source.lastHeight() / scale));
       m.put("framesPerSecond", (double) source.framesPerSecond());
-      if (source.isScreencast) m.put("contentType", "screenshare");
     }
     m.put("qualityLimitationReason", "none");
     HashMap<String, Double> durations = new HashMap<>();
@@ -529,9 +472,7 @@ public class PeerConnection {
       long start = System.nanoTime();
       socket.send(new DatagramPacket(new byte[1], 1, socket.getLocalSocketAddress()));
       socket.receive(new DatagramPacket(new byte[1], 1));
-      double seconds = (System.nanoTime() - start) / 1e9;
-      totalRoundTripTime += seconds;
-      return seconds;
+      return (System.nanoTime() - start) / 1e9;
     } catch (IOException e) { return null; }
   }
 

@@ -38,19 +38,16 @@ public class PeerConnectionFactory {
   public static Builder builder() { return new Builder(); }
 
   public static class Builder {
-    private VideoEncoderFactory videoEncoderFactory;
-    private VideoDecoderFactory videoDecoderFactory;
     private AudioDeviceModule audioDeviceModule;
 
     private Builder() {}
 
+    /** The stand-in encodes and decodes no video, so it keeps no codec factories. */
     public Builder setVideoEncoderFactory(VideoEncoderFactory videoEncoderFactory) {
-      this.videoEncoderFactory = videoEncoderFactory;
       return this;
     }
 
     public Builder setVideoDecoderFactory(VideoDecoderFactory videoDecoderFactory) {
-      this.videoDecoderFactory = videoDecoderFactory;
       return this;
     }
 
@@ -68,27 +65,23 @@ public class PeerConnectionFactory {
     }
   }
 
-  final VideoEncoderFactory videoEncoderFactory;
-  final VideoDecoderFactory videoDecoderFactory;
   /** The microphone module: recording while a connection sends audio. */
   final JavaAudioDeviceModule audioDeviceModule;
 
   private PeerConnectionFactory(Builder builder) {
-    videoEncoderFactory = builder.videoEncoderFactory;
-    videoDecoderFactory = builder.videoDecoderFactory;
     audioDeviceModule = builder.audioDeviceModule instanceof JavaAudioDeviceModule
         ? (JavaAudioDeviceModule) builder.audioDeviceModule
         : null;
   }
 
   public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, PeerConnection.Observer observer) {
-    return new PeerConnection(this, rtcConfig, observer);
+    return new PeerConnection(this, observer);
   }
 
   public MediaStream createLocalMediaStream(String label) { return new MediaStream(label); }
   public AudioSource createAudioSource(MediaConstraints constraints) { return new AudioSource(); }
   public AudioTrack createAudioTrack(String id, AudioSource source) { return new AudioTrack(id); }
-  public VideoSource createVideoSource(boolean isScreencast) { return new VideoSource(isScreencast); }
+  public VideoSource createVideoSource(boolean isScreencast) { return new VideoSource(); }
 
   public VideoTrack createVideoTrack(String id, VideoSource source) {
     VideoTrack track = new VideoTrack(id, source);

@@ -19,7 +19,6 @@ public class RTCStats {
 
   public double getTimestampUs() { return timestampUs; }
   public String getType() { return type; }
-  public String getId() { return id; }
   public Map<String, Object> getMembers() { return members; }
 
   @Override

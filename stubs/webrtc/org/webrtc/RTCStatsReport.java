@@ -5,19 +5,11 @@ import java.util.Map;
 
 /** A connection's stats objects by id, taken at one time. */
 public class RTCStatsReport {
-  private final double timestampUs;
   private final Map<String, RTCStats> stats;
 
-  RTCStatsReport(double timestampUs, Map<String, RTCStats> stats) {
-    this.timestampUs = timestampUs;
+  RTCStatsReport(Map<String, RTCStats> stats) {
     this.stats = stats;
   }
 
-  public double getTimestampUs() { return timestampUs; }
   public Map<String, RTCStats> getStatsMap() { return stats; }
-
-  @Override
-  public String toString() {
-    return "{ timestampUs: " + timestampUs + ", stats: " + stats.values() + " }";
-  }
 }

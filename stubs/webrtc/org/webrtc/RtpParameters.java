@@ -11,7 +11,6 @@ public class RtpParameters {
     public boolean active = true;
     public double bitratePriority = 1.0;
     public Integer maxBitrateBps;
-    public Integer maxFramerate;
     public Double scaleResolutionDownBy;
 
     public Encoding(String rid, boolean active, Double scaleResolutionDownBy) {
@@ -23,7 +22,7 @@ public class RtpParameters {
     @Override
     public String toString() {
       return "Encoding{rid=" + rid + ", active=" + active + ", bitratePriority=" + bitratePriority + ", maxBitrateBps="
-          + maxBitrateBps + ", maxFramerate=" + maxFramerate + ", scaleResolutionDownBy=" + scaleResolutionDownBy + "}";
+          + maxBitrateBps + ", scaleResolutionDownBy=" + scaleResolutionDownBy + "}";
     }
   }
 

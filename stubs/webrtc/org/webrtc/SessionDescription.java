@@ -6,7 +6,7 @@ import java.util.Locale;
 /** An SDP offer or answer. */
 public class SessionDescription {
   public enum Type {
-    OFFER, PRANSWER, ANSWER, ROLLBACK;
+    OFFER, ANSWER;
 
     /** The lower-case name SDP signalling uses ("offer", "answer", ...). */
     public String canonicalForm() { return name().toLowerCase(Locale.US); }

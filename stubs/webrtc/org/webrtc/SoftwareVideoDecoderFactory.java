@@ -3,5 +3,5 @@ package org.webrtc;
 
 /** WebRTC's built-in software decoders (VP8, VP9, AV1). */
 public class SoftwareVideoDecoderFactory implements VideoDecoderFactory {
-  @Override public VideoDecoder createDecoder(VideoCodecInfo info) { return Codecs.software(info, "decoder"); }
+  @Override public VideoDecoder createDecoder(VideoCodecInfo info) { return Codecs.software(info); }
 }

@@ -3,5 +3,5 @@ package org.webrtc;
 
 /** WebRTC's built-in software encoders (VP8, VP9, AV1). */
 public class SoftwareVideoEncoderFactory implements VideoEncoderFactory {
-  @Override public VideoEncoder createEncoder(VideoCodecInfo info) { return Codecs.software(info, "encoder"); }
+  @Override public VideoEncoder createEncoder(VideoCodecInfo info) { return Codecs.software(info); }
 }

@@ -1,7 +1,5 @@
 // Stand-in for WebRTC's Java API (org.webrtc): the native media engine cannot run on this JVM.
 package org.webrtc;
 
-/** A video decoder; the stand-in's decoders are handles naming their implementation. */
-public interface VideoDecoder {
-  String getImplementationName();
-}
+/** A video decoder; the stand-in's decoders are handles of the implementation a factory chose. */
+public interface VideoDecoder {}

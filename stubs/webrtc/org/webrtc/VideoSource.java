@@ -11,7 +11,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * for the stats (size of the last frame, frames in the last second).
  */
 public class VideoSource {
-  final boolean isScreencast;
   private final List<VideoTrack> tracks = new CopyOnWriteArrayList<>();
   private final ArrayDeque<Long> recentFrameTimesNs = new ArrayDeque<>();
   private int lastWidth;
@@ -43,7 +42,7 @@ public class VideoSource {
     }
   };
 
-  VideoSource(boolean isScreencast) { this.isScreencast = isScreencast; }
+  VideoSource() {}
   public CapturerObserver getCapturerObserver() { return capturerObserver; }
   void addTrack(VideoTrack track) { tracks.add(track); }
 

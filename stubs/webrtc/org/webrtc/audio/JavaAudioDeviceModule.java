@@ -31,8 +31,6 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
 
   public static class Builder {
     private AudioRecordStateCallback audioRecordStateCallback;
-    private AudioBufferCallback audioBufferCallback;
-    private boolean useHardwareAcousticEchoCanceler = true;
 
     /** The stand-in opens no AudioRecord, so it needs nothing of the context. */
     private Builder(Context context) {}
@@ -43,13 +41,11 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     }
 
     public Builder setAudioBufferCallback(AudioBufferCallback audioBufferCallback) {
-      this.audioBufferCallback = audioBufferCallback;
       return this;
     }
 
-    /** Whether the platform's echo canceller runs on the recording, where the device has one. */
+    /** Whether the platform's echo canceller runs on the recording; the stand-in records nothing to run it on. */
     public Builder setUseHardwareAcousticEchoCanceler(boolean useHardwareAcousticEchoCanceler) {
-      this.useHardwareAcousticEchoCanceler = useHardwareAcousticEchoCanceler;
       return this;
     }
 
@@ -61,13 +57,8 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
   private final AudioRecordStateCallback audioRecordStateCallback;
   private final Set<Object> sendingConnections = new HashSet<>();
 
-  final AudioBufferCallback audioBufferCallback;
-  final boolean useHardwareAcousticEchoCanceler;
-
   private JavaAudioDeviceModule(Builder builder) {
     this.audioRecordStateCallback = builder.audioRecordStateCallback;
-    this.audioBufferCallback = builder.audioBufferCallback;
-    this.useHardwareAcousticEchoCanceler = builder.useHardwareAcousticEchoCanceler;
   }
 
   /**
