@@ -99,6 +99,8 @@ public class PeerConnection {
   private SessionDescription localDescription;
   private SessionDescription remoteDescription;
   private SignalingState signalingState = SignalingState.STABLE;
+  /** Negotiation became needed while an offer was out: it is raised once the state is stable again. */
+  private boolean negotiationDeferred;
   private volatile IceConnectionState iceState = IceConnectionState.NEW;
 
   PeerConnection(PeerConnectionFactory factory, Observer observer) {
@@ -135,7 +137,11 @@ public class PeerConnection {
   private void negotiationNeeded() {
     if (signalingState == SignalingState.CLOSED) return;
     signalingThread.schedule(() -> {
-      if (signalingState != SignalingState.CLOSED) observer.onRenegotiationNeeded();
+      synchronized (this) {
+        if (signalingState == SignalingState.CLOSED) return;
+        if (signalingState != SignalingState.STABLE) { negotiationDeferred = true; return; }
+      }
+      observer.onRenegotiationNeeded();
     }, NEGOTIATION_NEEDED_DELAY_MS, TimeUnit.MILLISECONDS);
   }
 
@@ -275,6 +281,10 @@ public class PeerConnection {
     }
     signalingState = next;
     post(() -> observer.onSignalingChange(next));
+    if (next == SignalingState.STABLE && negotiationDeferred) {
+      negotiationDeferred = false;
+      negotiationNeeded();
+    }
     return null;
   }
 

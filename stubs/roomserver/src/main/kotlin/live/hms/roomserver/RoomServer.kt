@@ -126,6 +126,9 @@ class RoomServer {
         var data: String? = null
         var joined = false
         val tracks = LinkedHashMap<String, JsonObject>()
+        /** A subscribe offer is out and its answer not back yet; [offerAgain] marks a change made meanwhile. */
+        var offering = false
+        var offerAgain = false
     }
 
     private class Refusal(val code: Int, message: String) : Exception(message)
@@ -172,6 +175,7 @@ class RoomServer {
                 // A reconnect: the peer keeps its place, tracks and join.
                 known.socket?.takeIf { it !== webSocket }?.drop()
                 known.socket = webSocket
+                known.offering = false
                 known
             } else {
                 Peer(peerId, claims.user, claims.role, room, webSocket).also { room.peers[peerId] = it }
@@ -236,8 +240,12 @@ class RoomServer {
         when (method) {
             "join" -> return join(peer, p)
             "offer" -> return offer(peer, p)
-            // No media flows through the stand-in, so answers, candidates and analytics need nothing more.
-            "answer", "trickle", "analytics" -> {}
+            // No media flows through the stand-in, so candidates and analytics need nothing more.
+            "trickle", "analytics" -> {}
+            "answer" -> {
+                peer.offering = false
+                if (peer.offerAgain) sendSubscribeOffer(peer)
+            }
             "leave" -> leave(peer)
             "track-update" -> {
                 val tracks = JsonObject()
@@ -504,6 +512,13 @@ class RoomServer {
 
     /** An offer to [peer]'s subscribe connection naming every track the other joined peers publish. */
     private fun sendSubscribeOffer(peer: Peer) {
+        // As an SFU does, one offer at a time: a change while one is out is offered once its answer is back.
+        if (peer.offering) {
+            peer.offerAgain = true
+            return
+        }
+        peer.offering = true
+        peer.offerAgain = false
         val sdp = StringBuilder(sdpHead()).append("m=application 9 UDP/DTLS/SCTP webrtc-datachannel\r\na=mid:0\r\n")
         var mid = 1
         others(peer).flatMap { it.tracks.values }.forEach { t ->
