@@ -22,4 +22,9 @@ public class SurfaceTextureHelper {
   public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
     return new SurfaceTextureHelper(threadName);
   }
+
+  /** Ends the capture thread once the tasks already given to it have run. */
+  public void dispose() {
+    thread.shutdown();
+  }
 }

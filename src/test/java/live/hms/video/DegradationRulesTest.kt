@@ -11,6 +11,7 @@ import kotlinx.coroutines.runBlocking
 import live.hms.video.connection.degredation.StatsBundle
 import live.hms.video.connection.degredation.SubscribeVideoTrackDegrader
 import live.hms.video.connection.degredation.TrackDegradation
+import live.hms.video.media.settings.HMSTrackSettings.InitState
 import live.hms.video.sdk.HMSSDK
 import live.hms.video.sdk.SDKDelegate
 import live.hms.video.sdk.models.SDKUpdate
@@ -52,6 +53,8 @@ class DegradationRulesTest : RoomHarness() {
         ada.await("track TRACK_ADDED VIDEO ada")
         assertFalse(ada.events.any { it.startsWith("peer ROLE_CHANGED") })
         val store = ada.sdk.delegate.store
+        val audio = ada.sdk.getLocalPeer()!!.audioTrack!!
+        runBlocking { audio.setSettings(audio.settings.builder().initialState(InitState.MUTED).build()) }
 
         var from = ada.events.size
         ada.fromServer(policy("listener"))
@@ -61,6 +64,8 @@ class DegradationRulesTest : RoomHarness() {
         assertEquals("listener", local.hmsRole.name)
         assertNull(local.videoTrack)
         assertNotNull(local.audioTrack)
+        // The role sets the audio bitrate; the other audio settings stay as they were.
+        assertEquals(InitState.MUTED, local.audioTrack!!.settings.initialState)
         assertFalse(ada.events.drop(from).any { it.startsWith("track TRACK_REMOVED AUDIO") })
         // A zero grace period makes the role's degradation params invalid.
         assertEquals(false, store.subscribeDegradationParams?.isValid)
@@ -97,6 +102,14 @@ class DegradationRulesTest : RoomHarness() {
         ada.fromServer(layer("high", false))
         ada.await("track TRACK_RESTORED VIDEO bob", from)
         assertFalse(video.isDegraded)
+        // A degraded subscriber that still gets a layer is not degraded, so losing the layer degrades it.
+        ada.fromServer(layer("low", true))
+        from = ada.events.size
+        ada.fromServer(layer("none", true))
+        ada.await("track TRACK_DEGRADED VIDEO bob", from)
+        from = ada.events.size
+        ada.fromServer(layer("high", false))
+        ada.await("track TRACK_RESTORED VIDEO bob", from)
         // An unchanged state gives no update.
         from = ada.events.size
         ada.fromServer(layer("high", false))

@@ -12,6 +12,7 @@ import android.os.Bundle
 import android.os.Parcel
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import live.hms.video.media.settings.HMSVideoResolution
 import live.hms.video.media.settings.HMSVideoTrackSettings.CameraFacing
@@ -54,11 +55,23 @@ class MediaJobsTest : RoomHarness() {
         }
     }
 
+    private val policyRequests = AtomicInteger()
+
+    /** Waits for [event] without running the main looper, where the capture service's connection arrives. */
+    private fun Member.awaitUnpumped(event: String) {
+        val end = System.currentTimeMillis() + 20_000
+        while (event !in events) {
+            check(System.currentTimeMillis() < end) { "$name: no '$event' in $events" }
+            Thread.sleep(10)
+        }
+    }
+
     /** The host's audio service, which registers the playback-capture policy an audio share asks for. */
     private fun hostAudioPolicies(): () -> Unit {
         val original = ReflectionHelpers.callStaticMethod<IAudioService>(AudioManager::class.java, "getService")
         val service = Proxy.newProxyInstance(IAudioService::class.java.classLoader, arrayOf(IAudioService::class.java)) { _, method, args ->
-            if (method.name == "registerAudioPolicy") "capture-policy" else method.invoke(original, *args.orEmpty())
+            if (method.name == "registerAudioPolicy") "capture-policy".also { policyRequests.incrementAndGet() }
+            else method.invoke(original, *args.orEmpty())
         }
         ReflectionHelpers.setStaticField(AudioManager::class.java, "sService", service)
         return { ReflectionHelpers.setStaticField(AudioManager::class.java, "sService", original) }
@@ -98,6 +111,16 @@ class MediaJobsTest : RoomHarness() {
         assertFalse(ada.sdk.isScreenShared())
         bob.await("track TRACK_REMOVED VIDEO ada", from)
         assertTrue(bob.sdk.getRemotePeers().single().auxiliaryTracks.isEmpty())
+        assertFalse(bob.sdk.delegate.store.hasTrackMetadataFor(screen.trackId))
+
+        // Stopped before the capture service connects: the bind is undone and capture never starts.
+        ada.sdk.startScreenshare(ada.action("share again"), projectionGrant())
+        ada.awaitUnpumped("share again ok")
+        ada.sdk.stopScreenshare(ada.action("unshare again"))
+        ada.awaitUnpumped("unshare again ok")
+        pump(300)
+        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
+        assertEquals(2, shadowOf(app).unboundServiceConnections.size)
     }
 
     @Test
@@ -114,6 +137,16 @@ class MediaJobsTest : RoomHarness() {
             ada.sdk.stopAudioshare(ada.action("audiostop"))
             ada.await("audiostop ok")
             assertEquals(listOf(connection), shadowOf(app).unboundServiceConnections)
+
+            // Stopped before the capture service connects: the bind is undone and capture never starts.
+            val policies = policyRequests.get()
+            ada.sdk.startAudioshare(ada.action("audioshare again"), projectionGrant(), AudioMixingMode.MUSIC_ONLY)
+            ada.awaitUnpumped("audioshare again ok")
+            ada.sdk.stopAudioshare(ada.action("audiostop again"))
+            ada.awaitUnpumped("audiostop again ok")
+            pump(300)
+            assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
+            assertEquals(policies, policyRequests.get())
         } finally {
             restoreAudioService()
         }

@@ -135,6 +135,8 @@ class ObserverJobsTest : RoomHarness() {
         until("video stats: $stats", 10_000) { stats.any { it.startsWith("video") } && "rtc" in stats }
         assertTrue(stats.toString(), "video ${local.videoTrack!!.trackId} ada" in stats)
         assertTrue(stats.toString(), "audio ${local.audioTrack!!.trackId} ada" in stats)
+        // One report a bundle, and each bundle has the local video in it.
+        assertTrue(stats.toString(), stats.count { it == "rtc" } <= stats.count { it.startsWith("video") } + 1)
         ada.sdk.removeRtcStatsObserver()
         pump(200)
         val count = stats.size

@@ -41,8 +41,8 @@ class BundleToStatsObserver {
         )
 
     /**
-     * Per-track callbacks fire once per matching entry, and onRTCStats fires once per entry of the
-     * bundle, each time with the totals accumulated so far.
+     * Per-track callbacks fire once per matching entry, and onRTCStats fires once per bundle, with
+     * the totals of all its entries.
      */
     fun convertBundleToStatsObserverEvents(
         bundle: StatsBundle,
@@ -58,8 +58,7 @@ class BundleToStatsObserver {
         val audioSubConnection = SubscribeConnection()
         val videoSubConnection = SubscribeConnection()
 
-        // Stay 0.0 until the matching connection entry is reached, so earlier reports average in a
-        // zero round trip time.
+        // Stay 0.0 when the bundle has no matching connection entry.
         var currentPublishRTT = 0.0
         var currentSubscribeRTT = 0.0
 
@@ -188,13 +187,14 @@ class BundleToStatsObserver {
                 }
                 else -> {
                      // Only fails when JVM assertions are enabled; otherwise unknown entries are
-                     // ignored, though a report is still sent for them.
+                     // ignored.
                      assert(false) { "Should not have reached here" }
                 }
             }
+        }
 
-            // average() of an empty list is NaN, so bitrates read NaN until a track of that kind
-            // has been seen; packetsLost is always 0.
+            // average() of an empty list is NaN, so bitrates read NaN when the bundle has no track
+            // of that kind; packetsLost is always 0.
             val allVideoHMSRTCStatsReport = HMSRTCStats(
                 bytesSent = videoPubConnection.bytesSent,
                 bytesReceived = videoSubConnection.bytesReceived,
@@ -233,8 +233,7 @@ class BundleToStatsObserver {
                 video = allVideoHMSRTCStatsReport
             )
 
-            // Emitted inside the loop, so one bundle produces as many reports as it has entries.
+            // Emitted after the loop, so one bundle produces one report.
             hmsStatsObserver.onRTCStats(hmsRTCStatsReport)
-        }
     }
 }

@@ -205,9 +205,7 @@ data class SDKStore(
 
     @Synchronized
     fun removeTrackData(trackId: String): Boolean {
-        // This adds the id rather than removing it, so hasTrackMetadataFor keeps returning true
-        // for an id after its metadata is removed; clear also leaves this set untouched.
-        trackMetadataId.add(trackId)
+        trackMetadataId.remove(trackId)
         return trackMetadata.remove(trackId) != null
     }
 
@@ -315,6 +313,7 @@ data class SDKStore(
         rolesMap = emptyMap()
         trackIDToPeerIdMap.clear()
         trackMetadata.clear()
+        trackMetadataId.clear()
         tracks.clear()
         peers.clear()
         localTracksMute = false

@@ -30,9 +30,9 @@ class TrackLayerUpdateManager(private val store: SDKStore) :
                     // is not degraded here.
                     val isTrackDegraded = layer.subscriberDegraded && layer.currentSimulcastLayer== HMSSimulcastLayer.NONE
                     videoTrack.setCurrentLayer(layer.currentSimulcastLayer)
-                    // The stored flag is the raw subscriberDegraded value, so the comparison
-                    // against the next update can differ from the combined rule above.
-                    videoTrack.setDegraded(layer.subscriberDegraded)
+                    // The stored flag follows the same rule, so the next update compares like
+                    // with like.
+                    videoTrack.setDegraded(isTrackDegraded)
                     // An update is produced only when the degraded state changes, so repeated
                     // identical layer reports yield no events.
                     if( isTrackDegraded != wasTrackDegraded ){

@@ -77,6 +77,7 @@ class HMSScreenCaptureService : Service()  {
     }
 
     private var screenCapturerAndroid: ScreenCapturerAndroid? = null
+    private var surfaceTextureHelper: SurfaceTextureHelper? = null
     private var hmsPeerConnectionFactory: HMSPeerConnectionFactory? = null
     private val mBinder: IBinder = LocalBinder()
     private var customerNotification: Notification? = null
@@ -121,11 +122,12 @@ class HMSScreenCaptureService : Service()  {
                 }
             })
 
+        surfaceTextureHelper = SurfaceTextureHelper.create(
+            LOCAL_SCREEN_CAPTURER_THREAD,
+            SharedEglContext.context
+        )
         screenCapturerAndroid?.initialize(
-            SurfaceTextureHelper.create(
-                LOCAL_SCREEN_CAPTURER_THREAD,
-                SharedEglContext.context
-            ),
+            surfaceTextureHelper,
             applicationContext,
             object : CapturerObserver {
                 override fun onCapturerStarted(p0: Boolean) {
@@ -236,6 +238,8 @@ class HMSScreenCaptureService : Service()  {
     override fun onDestroy() {
         HMSLogger.v(TAG, "Being destroyed from the service")
         screenCapturerAndroid?.stopCapture()
+        // The capture thread is released once capture has stopped.
+        surfaceTextureHelper?.dispose()
 
         // Both capture and mixing are stopped on destroy, so a caller that stopped only one still
         // has the other released.

@@ -41,6 +41,7 @@ class HMSAudioCapturer(
     }
     private var capturerService: HMSScreenCaptureService? = null
     private var endAudioshareJob: Job?=null
+    private var isBound = false
 
     private val serviceConnection = object : ServiceConnection {
 
@@ -48,6 +49,8 @@ class HMSAudioCapturer(
         // capturer on older versions.
         @RequiresApi(Build.VERSION_CODES.Q)
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+            // A connection that arrives after stop starts nothing.
+            if (!isBound) return
             capturerService = (service as HMSScreenCaptureService.LocalBinder).getService()
             capturerService?.startAudioSharing(mediaProjectionPermissionResultData, hmsPeerConnectionFactory,audioMixingMode)
 
@@ -62,7 +65,7 @@ class HMSAudioCapturer(
 
         override fun onServiceDisconnected(name: ComponentName?) {
             // Only the reference is cleared on an unexpected disconnect, so stop afterwards skips
-            // both stopping capture and unbinding.
+            // stopping capture but still unbinds.
             capturerService = null
         }
     }
@@ -71,7 +74,7 @@ class HMSAudioCapturer(
      * Capture begins asynchronously, once onServiceConnected runs, not when this returns.
      */
     override fun start() {
-        context.bindService(
+        isBound = context.bindService(
             audioShareCaptureIntent,
             serviceConnection,
             Context.BIND_AUTO_CREATE
@@ -79,14 +82,16 @@ class HMSAudioCapturer(
     }
 
     /**
-     * Calling stop before the service connects, or twice, only cancels the job and logs.
+     * Calling stop before the service connects unbinds, so capture never starts; a second call
+     * only cancels the job and logs.
      */
     override fun stop() {
         endAudioshareJob?.cancel()
-        capturerService?.let {
-            it.stopAudioCaptuer()
+        capturerService?.stopAudioCaptuer()
+        if (isBound) {
             context.unbindService(serviceConnection)
         }
+        isBound = false
         capturerService = null
         HMSLogger.v("HMSScreenCapturer", "destroyed from capturer")
     }

@@ -33,9 +33,12 @@ internal class HMSScreenCapturer(
 
     var capturerService: HMSScreenCaptureService? = null
     private var endScreenshareJob: Job? = null
+    private var isBound = false
 
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(componentName: ComponentName?, iBinder: IBinder?) {
+            // A connection that arrives after stop starts nothing.
+            if (!isBound) return
             // The binder is cast directly, so this connection only works with the local in-process
             // binder of HMSScreenCaptureService.
             capturerService = (iBinder as HMSScreenCaptureService.LocalBinder).getService()
@@ -60,7 +63,7 @@ internal class HMSScreenCapturer(
     private fun startCapturer() {
         // BIND_AUTO_CREATE creates the service on demand, and capture only begins once
         // onServiceConnected runs, not when this call returns.
-        context.bindService(screenShareCaptureIntent, serviceConnection, Context.BIND_AUTO_CREATE)
+        isBound = context.bindService(screenShareCaptureIntent, serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
     override fun start() {
@@ -72,11 +75,13 @@ internal class HMSScreenCapturer(
         // endScreenShare back into the caller that is already stopping.
         endScreenshareJob?.cancel()
         capturerService?.stopScreenCapturer();
-        capturerService?.let {
-            // Unbinding is skipped when no service has connected yet; calling unbindService for a
-            // connection that was never bound throws IllegalArgumentException.
+        if (isBound) {
+            // Unbinding is skipped when the bind was never made; calling unbindService for a
+            // connection that was never bound throws IllegalArgumentException. A bind that has
+            // not connected yet is unbound too, so capture never starts.
             context.unbindService(serviceConnection)
         }
+        isBound = false
         capturerService = null
         HMSLogger.v(TAG, "destroyed from capturer")
     }

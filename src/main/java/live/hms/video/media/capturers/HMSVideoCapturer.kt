@@ -140,11 +140,13 @@ class HMSVideoCapturer(
         onAction: HMSActionResultListener?
     ) {
         // An HMSException, such as getDeviceId finding no camera for the requested face, goes to
-        // onAction; other exceptions are swallowed here.
-        runCatching {
+        // onAction; other exceptions, cancellation included, reach the caller.
+        try {
             val deviceId = hmsCamera.getDeviceId(face)
             switchCamera(deviceId, face, onAction)
-        }.onFailure { if (it is HMSException) onAction?.onError(it) }
+        } catch (e: HMSException) {
+            onAction?.onError(e)
+        }
     }
 
     suspend fun switchCamera(

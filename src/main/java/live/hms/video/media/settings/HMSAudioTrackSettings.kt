@@ -26,8 +26,8 @@ class HMSAudioTrackSettings private constructor(
     }
 
     /**
-     * Returns a new Builder seeded with this instance's volume, bitrate, codec and echo-canceler
-     * flag, so one field can be changed without restating the others.
+     * Returns a new Builder seeded with this instance's volume, bitrate, codec, echo-canceler
+     * flag and initial state, so one field can be changed without restating the others.
      */
     fun builder(): Builder {
         return Builder()
@@ -35,6 +35,7 @@ class HMSAudioTrackSettings private constructor(
             .maxBitrate(maxBitrate)
             .codec(codec)
             .setUseHardwareAcousticEchoCanceler(useHardwareAcousticEchoCanceler)
+            .initialState(initialState)
     }
 
     /**

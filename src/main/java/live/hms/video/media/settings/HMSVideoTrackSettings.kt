@@ -68,7 +68,7 @@ class HMSVideoTrackSettings private constructor(
 
     /**
      * Returns a Builder seeded with resolution, codec, frame rate, bitrate, camera facing, the
-     * auto-resize flag and the software-decoder flag.
+     * auto-resize flag, the software-decoder flag and the initial state.
      */
     fun builder(): Builder {
         return Builder()
@@ -79,6 +79,7 @@ class HMSVideoTrackSettings private constructor(
             .cameraFacing(cameraFacing)
             .disableAutoResize(disableAutoResize)
             .forceSoftwareDecoder(forceSoftwareDecoder)
+            .initialState(initialState)
     }
 
     /**

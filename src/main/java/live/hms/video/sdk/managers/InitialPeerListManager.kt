@@ -10,9 +10,9 @@ class InitialPeerListManager(private val store: SDKStore, private val onTrackAdd
     override fun getStore(): SDKStore = store
 
     override fun manage(params: HMSNotifications.PeerList): List<SDKUpdate> {
-        // A set, so identical updates from room, join and track handling collapse; the order of
-        // the returned list is not the order of insertion.
-        val updates: MutableSet<SDKUpdate> = HashSet()
+        // A set, so identical updates from room, join and track handling collapse; the returned
+        // list keeps the order of first insertion.
+        val updates: MutableSet<SDKUpdate> = LinkedHashSet()
         HMSLogger.d(TAG, "session id : " + params.room?.sessionId)
         HMSLogger.d(TAG, "room id : " + params.room?.roomId)
         updates.addAll(

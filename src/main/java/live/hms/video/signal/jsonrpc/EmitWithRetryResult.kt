@@ -17,8 +17,7 @@ internal suspend inline fun <T> FlowCollector<T>.emitWithRetryResult(
         // Only an active deferred holds the task back; a completed or absent one runs it
         // immediately.
         if (deferred?.isActive == true) {
-            val delayInMillis = dependencyCheck(tfcDependency)
-            delayInMillis?.await()
+            deferred.await()
             // If the awaited deferred completed exceptionally, await throws and the task never
             // runs.
             this.emit(task())

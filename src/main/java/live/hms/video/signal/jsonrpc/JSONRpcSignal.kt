@@ -1,6 +1,7 @@
 package live.hms.video.signal.jsonrpc
 
 import com.google.gson.JsonObject
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.first
@@ -63,7 +64,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
     //endregion
 
     private var socket: WebSocket? = null
-    private val callbacks = HashMap<String, Callback>()
+    private val callbacks = ConcurrentHashMap<String, Callback>()
     private val pendingTrickle = arrayListOf<HMSTrickle>()
     private var isJoinCompleted = false
     //endregion
@@ -84,7 +85,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
         )
         try {
             HMSLogger.v(TAG, "Sending ws message: [size=${message.length}] $message")
-            sendSocketMessage(socket = socket, message = message, deferred = deferred)
+            sendSocketMessage(socket = socket ?: throw UninitializedPropertyAccessException(), message = message, deferred = deferred)
 
             // This suspends until onMessage completes the deferred with the reply or an error, or
             // until the send fails.
@@ -108,8 +109,8 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
         message: String,
         deferred: CompletableDeferred<String>? = null
     ) {
-        // A null socket gives null here, not false, so the deferred is left pending; only an
-        // explicit send refusal fails the call at once.
+        // A null socket gives null here, not false, so only an explicit send refusal fails the
+        // call here; call() fails a request on a null socket before sending.
         val sendResultIsSuccessful = socket?.send(message)
         // notify passes no deferred, so a refused fire-and-forget message is dropped silently.
         if (sendResultIsSuccessful == false && deferred != null) {
@@ -168,11 +169,13 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
         )
         // Trickles that arrive before join finishes are queued in pendingTrickle; from here on
         // they go straight to the server. The queue is then flushed in arrival order and cleared.
-        isJoinCompleted = true
-        pendingTrickle.forEach {
-            trickle(it)
+        synchronized(pendingTrickle) {
+            isJoinCompleted = true
+            pendingTrickle.forEach {
+                trickle(it)
+            }
+            pendingTrickle.clear()
         }
-        pendingTrickle.clear()
         return res
     }
 
@@ -209,10 +212,12 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
     }
 
     override fun trickle(trickle: HMSTrickle) {
-        if (isJoinCompleted) {
-            notify(HMSSignalMethod.TRICKLE, HMSParams.Trickle.from(trickle))
-        } else {
-            pendingTrickle.add(trickle)
+        synchronized(pendingTrickle) {
+            if (isJoinCompleted) {
+                notify(HMSSignalMethod.TRICKLE, HMSParams.Trickle.from(trickle))
+            } else {
+                pendingTrickle.add(trickle)
+            }
         }
     }
 
@@ -238,10 +243,10 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
      * Does nothing if the socket is not connected.
      */
     override suspend fun leave(notifyServer: Boolean) {
-        // The flag is set even when not connected, so a later failure callback is swallowed until
-        // onClosed or onFailure resets it.
-        isLeaveInProgress = true
+        // The flag is set only when a socket is closed here, so the failure callback of that
+        // close is swallowed until onClosed or onFailure resets it.
         if (isConnected) {
+            isLeaveInProgress = true
             if (notifyServer) {
                 // The leave notice is sent before close so it can still go out on the open socket.
                 notify(HMSSignalMethod.LEAVE, HMSParams.Leave("1.0"))
