@@ -135,7 +135,7 @@ class ObserverJobsTest : RoomHarness() {
         until("video stats: $stats", 10_000) { stats.any { it.startsWith("video") } && "rtc" in stats }
         assertTrue(stats.toString(), "video ${local.videoTrack!!.trackId} ada" in stats)
         assertTrue(stats.toString(), "audio ${local.audioTrack!!.trackId} ada" in stats)
-        // One report a bundle, and each bundle has the local video in it.
+        // One report a bundle; every bundle but perhaps the first, sent before the video was published, has the local video.
         assertTrue(stats.toString(), stats.count { it == "rtc" } <= stats.count { it.startsWith("video") } + 1)
         ada.sdk.removeRtcStatsObserver()
         pump(200)
