@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.util.ReflectionHelpers
 import org.webrtc.VideoFrame
 
-/** Jobs 13-15 and 20: screen and audio share, video plugins, local and remote track controls. */
+/** Screen and audio share, video plugins, local and remote track controls. */
 class MediaJobsTest : RoomHarness() {
 
     /** The host's part of bindService, as Android does it: the capture service, bound in process. */

@@ -32,7 +32,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 
-/** Jobs 1, 18, 19, 21 and 22: log storage, audio output, stats and levels, offline analytics, reconnection. */
+/** Log storage, audio output, stats and levels, offline analytics, reconnection. */
 class ObserverJobsTest : RoomHarness() {
 
     /** Builds an SDK with log storage kept under [limit]; returns what its clean-up alarm does when fired. */

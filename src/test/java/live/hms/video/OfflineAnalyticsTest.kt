@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 21's store: events kept by an older version of the SDK survive the migrations to the current schema. */
+/** The offline analytics store: events kept by an older version of the SDK survive the migrations to the current schema. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineAnalyticsTest {
 

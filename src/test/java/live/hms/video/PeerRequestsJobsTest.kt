@@ -7,7 +7,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 6-10: messages, role change, removal, room end and track state requests between peers in one room. */
+/** Messages, role change, removal, room end and track state requests between peers in one room. */
 class PeerRequestsJobsTest : RoomHarness() {
 
     private fun Member.remote(name: String) = sdk.getRemotePeers().first { it.name == name }

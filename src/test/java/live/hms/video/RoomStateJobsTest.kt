@@ -9,7 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Jobs 11, 12, 16 and 17: RTMP and recording, HLS, own name and metadata, session metadata. */
+/** RTMP and recording, HLS, own name and metadata, session metadata. */
 class RoomStateJobsTest : RoomHarness() {
 
     private fun RoomHarness.Member.streaming() = sdk.getRoom()!!.let {

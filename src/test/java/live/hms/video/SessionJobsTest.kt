@@ -7,7 +7,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 2-5: preview, join, leave and the room state, as an app calls them. */
+/** Preview, join, leave and the room state, as an app calls them. */
 class SessionJobsTest : RoomHarness() {
 
     @Test
