@@ -1974,7 +1974,7 @@ internal class SDKDelegate(
 
     fun getSessionMetadata(hmsSessionMetadataListener: HMSSessionMetadataListener) {
         HMSCoroutineScope.launch {
-            SDKDelegateGetSessionMetadata1(hmsSessionMetadataListener, this@SDKDelegate)()
+            SDKDelegateGetSessionMetadata(hmsSessionMetadataListener, this@SDKDelegate)()
         }
     }
 
@@ -2011,7 +2011,7 @@ internal class SDKDelegate(
     ) = previewConnect(localPeer, sdkDelegate, hmsPreviewListener, config)
 
     private suspend fun joinLocalPeer(sdkDelegate: SDKDelegate, config: HMSConfig, localPeer: HMSLocalPeer) =
-        SDKDelegateJoin2111(sdkDelegate, config, localPeer, localPeer)()
+        SDKDelegateJoin(sdkDelegate, config, localPeer)()
 
     private suspend fun roleChangeRequestInternal(
         forPeer: HMSPeer,
@@ -2032,7 +2032,7 @@ internal class SDKDelegate(
      * network quality as unknown after a while in preview.
      */
     internal suspend fun previewEarlyWarning() = coroutineScope {
-        SDKDelegatePreview2111(this@SDKDelegate).invoke(this)
+        SDKDelegatePreviewNetworkQuality(this@SDKDelegate).invoke(this)
     }
 
     /**

@@ -2,7 +2,7 @@ package live.hms.video.sdk
 
 import live.hms.video.error.HMSException
 
-internal class SDKDelegateGetSessionMetadata1(
+internal class SDKDelegateGetSessionMetadata(
     private val hmsSessionMetadataListener: HMSSessionMetadataListener,
     private val sdkDelegate: SDKDelegate
 ) {

@@ -8,7 +8,7 @@ import live.hms.video.sdk.models.enums.RetrySchedulerState
 import live.hms.video.transport.models.TransportState
 import live.hms.video.utils.HMSLogger
 
-internal class SDKDelegateJoin2111(private val sdkDelegate: SDKDelegate, private val config: HMSConfig, private val hmsLocalPeer: HMSLocalPeer, private val peer: HMSLocalPeer) {
+internal class SDKDelegateJoin(private val sdkDelegate: SDKDelegate, private val config: HMSConfig, private val hmsLocalPeer: HMSLocalPeer) {
     public suspend operator fun invoke() {
         try {
             if (sdkDelegate.transportState != TransportState.Connected) {
@@ -58,7 +58,7 @@ internal class SDKDelegateJoin2111(private val sdkDelegate: SDKDelegate, private
              // Local tracks are published only after the join request returns and success is
              // reported.
              sdkDelegate.onJoinSuccess()
-            sdkDelegate.publishLocalTracks(peer)
+            sdkDelegate.publishLocalTracks(hmsLocalPeer)
         } catch (e: HMSException) {
              // Any HMSException from connect, join or publishing is reported as a join error.
              sdkDelegate.onJoinError(e)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import live.hms.video.connection.stats.quality.HMSNetworkQuality
 import live.hms.video.sdk.models.enums.HMSPeerUpdate
 
-internal class SDKDelegatePreview2111(private val sdkDelegate: SDKDelegate) {
+internal class SDKDelegatePreviewNetworkQuality(private val sdkDelegate: SDKDelegate) {
     suspend fun invoke(coroutineScope: CoroutineScope) {
         // Waits three seconds, then reads the local peer; nothing happens if it has been cleared
         // by then.

@@ -610,7 +610,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver) : HMSWebSocket
                 }
 
                 HMSSignalMethod.SERVER_ERROR -> {
-                    HMSCoroutineScope.launch(block = JSONRpcSignalOnMessage5(params, this@JSONRpcSignal, method))
+                    HMSCoroutineScope.launch(block = JSONRpcSignalOnMessageError(params, this@JSONRpcSignal, method))
                 }
 
                 else -> {

@@ -6,16 +6,16 @@ import live.hms.video.error.ErrorFactory
 import live.hms.video.signal.HMSSignalMethod
 import live.hms.video.signal.jsonrpc.models.HMSParams
 
-internal class JSONRpcSignalOnMessage5(val params: HMSParams, val jsonRpcSignal: JSONRpcSignal, val method : HMSSignalMethod) : suspend CoroutineScope.() -> Unit {
+internal class JSONRpcSignalOnMessageError(val params: HMSParams, val jsonRpcSignal: JSONRpcSignal, val method : HMSSignalMethod) : suspend CoroutineScope.() -> Unit {
     override suspend operator fun invoke(p1: CoroutineScope) {
         // Params is cast to HMSParams.OnError with no type check, so any other params type throws
         // ClassCastException inside this coroutine. The error action comes from the method that
         // failed.
         jsonRpcSignal.observer.onServerError((params as HMSParams.OnError).let{
             ErrorFactory.WebsocketMethodErrors.ServerErrors(
-                (params as HMSParams.OnError).code,
+                it.code,
                 method.toErrorAction(),
-                ((params as HMSParams.OnError).message))
+                it.message)
         })
     }
 

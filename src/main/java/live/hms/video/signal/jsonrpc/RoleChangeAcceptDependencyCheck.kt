@@ -16,7 +16,7 @@ import live.hms.video.transport.models.TransportFailureCategory
  * Suspend reference bound to one observer. Arity 2 counts the TransportFailureCategory plus the
  * continuation. The descriptor string must match getDependency's JVM signature.
  */
-internal class JSONRpcSignalRoleChangeAccept3(
+internal class RoleChangeAcceptDependencyCheck(
     observer: ISignalEventsObserver
 ) : FunctionReferenceImpl(2, observer, ISignalEventsObserver::class.java, "getDependency", "getDependency(Llive/hms/video/transport/models/TransportFailureCategory;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0), Function2<TransportFailureCategory, Continuation<CompletableDeferred<Long>?>, Any?>, SuspendFunction {
     override fun invoke(p0: TransportFailureCategory, completion: Continuation<CompletableDeferred<Long>?>): Any? {
