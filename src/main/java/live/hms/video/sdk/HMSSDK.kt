@@ -139,7 +139,7 @@ class HMSSDK(
      * @return
      */
     fun getLocalPeer(): HMSLocalPeer? {
-        return store.getLocalPeer()
+        return store.localPeer
     }
 
     /**

@@ -624,7 +624,7 @@ internal class SDKDelegate(
         // With no previous roles there is no old layout to compare against, so no unpublish is
         // required.
         if(store.rolesMap.isNotEmpty()) {
-            val previousRole = store.getRole()
+            val previousRole = store.role
             val newRole = params.rolesMap[params.roleName]
             shouldUnPublishVideoTrack = HMSUtils.didSimulcastLayerChangeHappen(previousRole, newRole)
         }
@@ -645,7 +645,7 @@ internal class SDKDelegate(
                 is SDKUpdate.Peer -> hmsUpdateListener?.onPeerUpdate(it.type, it.peer)
                                      ?: hmsPreviewListener?.onPeerUpdate(it.type, it.peer)
                 is SDKUpdate.Broadcast -> hmsUpdateListener?.onMessageReceived(it.message)
-                is SDKUpdate.Room -> store.get_room()?.let { room ->
+                is SDKUpdate.Room -> store._room?.let { room ->
                     hmsUpdateListener?.onRoomUpdate(it.type, room)
                             ?: hmsPreviewListener?.onRoomUpdate(it.type, room)
                 }
@@ -686,7 +686,7 @@ internal class SDKDelegate(
         // All policy work runs on HMSCoroutineScope, so the caller returns before the join, track
         // publishing and listener updates happen.
         HMSCoroutineScope.launch {
-            val localPeer = store.getLocalPeer()
+            val localPeer = store.localPeer
             getLocalTracksByRoleAndApplySettings()
 
             sendPreviewListnerUpdate(localPeer)
@@ -740,7 +740,7 @@ internal class SDKDelegate(
 
 
     suspend fun unPublishVideoTrackOnlyIfSimulcastPolicy(videoTrackUnpublishRequired: Boolean) {
-        val localPeer = store.getLocalPeer()
+        val localPeer = store.localPeer
 
         // Nothing happens unless there is a local video track and the caller asked for the
         // unpublish.
@@ -762,7 +762,7 @@ internal class SDKDelegate(
         // without calling the listener.
         if(!isScreenShared) {
             HMSCoroutineScope.launch {
-                val screenshareRole = store.getRole()
+                val screenshareRole = store.role
                 // Missing role or screen publish settings fall back to 30 fps at 1920x1080.
                 val maxFrameRate = screenshareRole?.publishParams?.screen?.frameRate ?: 30
                 val width = screenshareRole?.publishParams?.screen?.width ?: 1920
@@ -803,7 +803,7 @@ internal class SDKDelegate(
                 isScreenShared = false
                 resultListener.onSuccess()
                 // update room state and fire events
-                store.getLocalPeer()?.let {
+                store.localPeer?.let {
                     // Only the first auxiliary track with source "screen" is removed, and a
                     // TRACK_REMOVED update is fired only when one exists.
                     val screenShareTrackList = it.auxiliaryTracks.filter { it.source.equals("screen") }
@@ -937,7 +937,7 @@ internal class SDKDelegate(
     private suspend fun getLocalTracksByRoleAndApplySettings() {
         try {
 
-            val role = store.getRole()
+            val role = store.role
             // Runs before the null check, so local tracks are initialized even when no role is
             // stored.
             initLocalTracks(role)
@@ -958,7 +958,7 @@ internal class SDKDelegate(
      * does not have yet, and adds them to the store.
      */
     private suspend fun initLocalTracks(role: HMSRole?) {
-        val localPeer = store.getLocalPeer() ?: run {
+        val localPeer = store.localPeer ?: run {
             HMSLogger.e("SDKDelegate", "initLocalTracks() :: Local Peer is null")
             return
         }
@@ -1056,7 +1056,7 @@ internal class SDKDelegate(
     }
 
     private fun isFetchingLocalTracksNeeded(localPeer: HMSLocalPeer?): Boolean {
-        val role = store.getRole()
+        val role = store.role
 
         val isVideoAllowed = role?.publishParams?.allowed?.contains("video") ?: false
 
@@ -1079,7 +1079,7 @@ internal class SDKDelegate(
 
         HMSLogger.d("OnPolicyChangeManager", "applyRoleSettings with role = $newRole")
 
-        val localPeer = store.getLocalPeer()
+        val localPeer = store.localPeer
         // The role is assigned before the null check, which makes no difference only because a
         // null peer has nothing to assign to.
         localPeer?.hmsRole = newRole
@@ -1149,7 +1149,7 @@ internal class SDKDelegate(
 
     private fun sendPreviewListnerUpdate(localPeer: HMSLocalPeer?) {
         val hmsPreviewListener = hmsPreviewListener
-        val room = store.get_room()
+        val room = store._room
         // onPreview needs a listener, a room and a local peer; if any is missing the call is
         // skipped and only logged.
         if (hmsPreviewListener != null && room != null && localPeer != null) {
@@ -1187,7 +1187,7 @@ internal class SDKDelegate(
     private fun onPeerListNotificationHandled() = HMSCoroutineScope.launch {
         // Without a room, onJoin is not sent and no join measurement is flushed, but track
         // degradation handling still starts.
-        val room = store.get_room() ?: return@launch trackDegradationManager.onJoin()
+        val room = store._room ?: return@launch trackDegradationManager.onJoin()
         val perfMeasurement = performanceMeasurement.end(EVENT_TYPE.JOIN_CALL)
         perfMeasurement.flushJoin(true)
 
@@ -1219,12 +1219,12 @@ internal class SDKDelegate(
                 // preview already fired it.
                 isPreviewListenerCalled = false
                 store.initWithConfig(config)
-                val localPeer = store.getLocalPeer()
+                val localPeer = store.localPeer
 
                 // update analytics params with local peer
                 transportLayer.updateAnalyticsParams(
                     config.authtoken, null, hmsPeer = localPeer,
-                    hmsRoom = store.get_room()
+                    hmsRoom = store._room
                 )
 
                 withContext(HMSCoroutineScope.coroutineContext) {
@@ -1275,7 +1275,7 @@ internal class SDKDelegate(
             return@withContext
         }
 
-        localPeer = store.getLocalPeer()
+        localPeer = store.localPeer
 
         // With no local peer the join goes no further and only logs, and no listener is told.
         if (localPeer == null) {
@@ -1290,7 +1290,7 @@ internal class SDKDelegate(
         // the latest config and room.
         transportLayer.updateAnalyticsParams(
             config.authtoken, null, hmsPeer = localPeer,
-            hmsRoom = store.get_room()
+            hmsRoom = store._room
         )
 
     }
@@ -1300,7 +1300,7 @@ internal class SDKDelegate(
         // When offers are disabled for non-WebRTC peers, the local peer's flag decides; a missing
         // local peer counts as not WebRTC.
         return if (nonWebRTCDisableOffer) {
-            this.store.getLocalPeer()?.isWebrtcPeer() ?: false
+            this.store.localPeer?.isWebrtcPeer() ?: false
         } else {
             true
         }
@@ -1364,7 +1364,7 @@ internal class SDKDelegate(
         perfMeasurement.flushJoin(false)
 
         hmsUpdateListener?.onError(exception)
-        store.set_room(null)
+        store._room = null
     }
 
     private var rewindCapturing: Boolean = false
@@ -1570,7 +1570,7 @@ internal class SDKDelegate(
             // Throws NullPointerException, not HMSException, when there is no local peer or video
             // track, so the catch below does not handle that case and the listener gets no
             // callback.
-            val config = store.getLocalPeer()?.videoTrack?.getInputResolutionAndFps()!!
+            val config = store.localPeer?.videoTrack?.getInputResolutionAndFps()!!
             val defaultPluginFr = setPluginFpsBasedOnResolution(config)
             // The derived rate is used only when it is positive and strictly below the requested
             // rate, so the plugin never runs faster than the requested rate. A derived 0 falls
@@ -1636,7 +1636,7 @@ internal class SDKDelegate(
     ) {
         // Every message needs a sender, so sending fails with CannotSendMessage before any message
         // is built when there is no local peer.
-        val localPeer = store.getLocalPeer()
+        val localPeer = store.localPeer
         if (localPeer == null) {
             hmsMessageResultListener.onError(ErrorFactory.GenericErrors.CannotSendMessage())
             return
@@ -1663,7 +1663,7 @@ internal class SDKDelegate(
         type: String, message: String, peerTo : HMSPeer,
         hmsMessageResultListener: HMSMessageResultListener) {
 
-        val localPeer = store.getLocalPeer()
+        val localPeer = store.localPeer
         if (localPeer == null) {
             hmsMessageResultListener.onError(ErrorFactory.GenericErrors.CannotSendMessage())
             return
@@ -1706,7 +1706,7 @@ internal class SDKDelegate(
         hmsMessageResultListener: HMSMessageResultListener) {
 
 
-        val localPeer = store.getLocalPeer()
+        val localPeer = store.localPeer
         if (localPeer == null) {
             hmsMessageResultListener.onError(ErrorFactory.GenericErrors.CannotSendMessage())
             return
@@ -1894,7 +1894,7 @@ internal class SDKDelegate(
             try {
                 // With no local peer in the store, the update is skipped but onSuccess is still
                 // called.
-                store.getLocalPeer()?.apply {
+                store.localPeer?.apply {
                     setName(name)
                     fireUpdates(
                         listOf(
@@ -1926,7 +1926,7 @@ internal class SDKDelegate(
             // Same order as changeName: the local metadata changes only after the transport call
             // succeeded.
             try {
-                store.getLocalPeer()?.apply {
+                store.localPeer?.apply {
                     setMetadata(metadata)
                     fireUpdates(
                         listOf(

@@ -166,27 +166,6 @@ data class SDKStore(
 
     val localPeer @Synchronized get() = _localPeerId?.let { getPeerById(it) as HMSLocalPeer? }
 
-    // Function forms of localPeer, role and _room, as their callers use them; their JVM names
-    // differ from the property accessors they would otherwise clash with.
-    @JvmName("localPeerOrNull")
-    fun getLocalPeer(): HMSLocalPeer? = localPeer
-
-    @JvmName("currentRole")
-    fun getRole(): HMSRole? = role
-
-    @JvmName("updateRole")
-    fun setRole(newRole: HMSRole?) {
-        role = newRole
-    }
-
-    @JvmName("currentRoom")
-    fun get_room(): HMSRoom? = _room
-
-    @JvmName("updateRoom")
-    fun set_room(room: HMSRoom?) {
-        _room = room
-    }
-
     @Synchronized
     fun addLocalPeer(peer: HMSPeer) {
         peers[peer.peerID] = PeerTimePair(peer)

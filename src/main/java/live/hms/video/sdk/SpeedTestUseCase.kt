@@ -49,7 +49,7 @@ class SpeedTestUseCase: Closeable {
                 speedTest.getSpeedTestScore(downloadSpeed, networkHealth.scoreMap)
             // With no local peer the run ends here, so neither the listener update nor the
             // analytics event is sent.
-            val localPeerToNotify = store.getLocalPeer() ?: return
+            val localPeerToNotify = store.localPeer ?: return
             localPeerToNotify.setNetworkQuality(HMSNetworkQuality(speedTestScore))
             // Listener callbacks are delivered on the Main thread; the analytics flush then
             // resumes on the scope's dispatcher.

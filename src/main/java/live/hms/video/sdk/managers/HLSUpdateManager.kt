@@ -15,7 +15,7 @@ class HLSUpdateManager(private val store: SDKStore) : IManager<HMSNotifications.
      * not start; the variants are kept only while it runs.
      */
     override fun manage(params: HMSNotifications.HLSStateChangeNotification): List<SDKUpdate> {
-        val room = getStore().get_room() ?: return listOf()
+        val room = getStore()._room ?: return listOf()
         val error = params.serverError?.toHmsException()
         val running = params.started && error == null
         room.hlsStreamingState = HMSHLSStreamingState(

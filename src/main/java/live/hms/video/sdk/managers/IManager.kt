@@ -19,6 +19,6 @@ interface IManager<T> {
  */
 internal fun updatePeerCount(isPeerJoined: Boolean, store: SDKStore): SDKUpdate {
     val peersInStore = store.getPeers().size
-    store.get_room()?.peerCount = if (isPeerJoined) peersInStore else maxOf(peersInStore - 1, 0)
+    store._room?.peerCount = if (isPeerJoined) peersInStore else maxOf(peersInStore - 1, 0)
     return SDKUpdate.Room(HMSRoomUpdate.ROOM_PEER_COUNT_UPDATED)
 }

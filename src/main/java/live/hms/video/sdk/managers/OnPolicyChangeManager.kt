@@ -23,7 +23,7 @@ class OnPolicyChangeManager(
         // Skipped on the first policy, when no roles are known yet, so no ROLE_CHANGED is emitted
         // on join.
         if(store.rolesMap.isNotEmpty()) {
-            val prevRole = getStore().getRole()
+            val prevRole = getStore().role
             val localPeerRoleName =  params.roleName
             val newRole = params.rolesMap[localPeerRoleName]
 
@@ -41,17 +41,17 @@ class OnPolicyChangeManager(
         }
 
         // The role and roles map are replaced on every policy, even when the role did not change.
-        getStore().setRole(params.rolesMap[params.roleName])
+        getStore().role = params.rolesMap[params.roleName]
         getStore().rolesMap = params.rolesMap
 
-        val localPeerRole = getStore().getRole()
+        val localPeerRole = getStore().role
         // Keeps the local peer's role in step with the store; a null role leaves the peer's
         // previous role.
         localPeerRole?.let{role -> getStore().localPeer?.let {it.hmsRole = role }}
 
         // Degradation params come from the new role; null when the role or its subscribe params
         // are missing.
-        getStore().subscribeDegradationParams = getSubscribeDegradationParam(params, getStore().getRole())
+        getStore().subscribeDegradationParams = getSubscribeDegradationParam(params, getStore().role)
         return updates
     }
 

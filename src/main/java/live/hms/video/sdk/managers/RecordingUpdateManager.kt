@@ -19,7 +19,7 @@ class RecordingUpdateManager(private val store: SDKStore) :
      * stopped.
      */
     override fun manage(params: HMSNotifications.RecordingStateChangeNotification): List<SDKUpdate> {
-        val room = getStore().get_room() ?: return listOf()
+        val room = getStore()._room ?: return listOf()
         val (type, error) = when (params) {
             is HMSNotifications.RecordingStateChangeNotification.Start -> params.type to params.error
             is HMSNotifications.RecordingStateChangeNotification.Stop -> params.type to params.error

@@ -14,7 +14,7 @@ class RtmpUpdateManager(private val store: SDKStore) : IManager<HMSNotifications
      * A start with an error means streaming did not start; a stop with an error says why it stopped.
      */
     override fun manage(params: HMSNotifications.RtmpUpdatedNotification): List<SDKUpdate> {
-        val room = getStore().get_room() ?: return listOf()
+        val room = getStore()._room ?: return listOf()
         val error = when (params) {
             is HMSNotifications.RtmpUpdatedNotification.Start -> params.error
             is HMSNotifications.RtmpUpdatedNotification.Stop -> params.error

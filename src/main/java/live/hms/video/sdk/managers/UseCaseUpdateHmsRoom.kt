@@ -11,7 +11,7 @@ class UseCaseUpdateHmsRoom {
      * and streaming states, which yield the room updates.
      */
     fun updateHmsRoom(room: HMSNotifications.InitialRoom?, store: SDKStore): List<SDKUpdate> {
-        val localRoom = store.get_room()
+        val localRoom = store._room
         if (room != null && localRoom != null) {
             localRoom.roomId = room.roomId
             localRoom.name = room.name

@@ -17,7 +17,7 @@ class UseCaseUpdateRecordingStreaming {
         val updatesList: ArrayList<SDKUpdate> = arrayListOf()
 
 
-        val localRoom = store.get_room()
+        val localRoom = store._room
 
         // Without both an incoming room and a stored room, nothing is changed and the list comes
         // back empty.
