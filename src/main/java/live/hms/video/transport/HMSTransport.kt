@@ -409,12 +409,12 @@ internal class HMSTransport(
         callbacks[PUBLISH_RENEGOTIATION_CALLBACK_KEY] =
             TransportCallbackTriple(callbackDeferred, HMSAction.Publish)
 
-        val sendUpdate = when (track.type) {
+        val localStream = when (track.type) {
             HMSTrackType.AUDIO -> (track as HMSLocalAudioTrack).stream
             HMSTrackType.VIDEO -> (track as HMSLocalVideoTrack).stream
         }
 
-        val transceiver = sendUpdate.addTransceiver(publishConnection, track, isScreenShare)
+        val transceiver = localStream.addTransceiver(publishConnection, track, isScreenShare)
         // This suspends until the publish renegotiation completes. The track gets its signal and
         // transceiver only after the server accepted the offer.
         callbackDeferred.await()
@@ -445,7 +445,7 @@ internal class HMSTransport(
         callbacks[PUBLISH_RENEGOTIATION_CALLBACK_KEY] =
             TransportCallbackTriple(callbackDeferred, HMSAction.Unpublish)
 
-        val sendUpdate = when (track.type) {
+        val localStream = when (track.type) {
             HMSTrackType.AUDIO -> (track as HMSLocalAudioTrack).stream
             HMSTrackType.VIDEO -> (track as HMSLocalVideoTrack).stream
         }
@@ -470,7 +470,7 @@ internal class HMSTransport(
             }
         }
 
-        sendUpdate.removeSender(publishConnection, track)
+        localStream.removeSender(publishConnection, track)
         callbackDeferred.await()
         HMSLogger.d(TAG, "unpublish: trackId=${track.trackId} DONE")
     }
@@ -582,10 +582,10 @@ internal class HMSTransport(
             }
 
             // The scheduler's return value, a retry count, is recorded as CONNECT_RETRIES.
-            val totalConnectRetires = scheduleRetry(ex, category, task)
+            val totalConnectRetries = scheduleRetry(ex, category, task)
             performanceMeasurement?.numberedValue(
                 EVENT_TYPE.CONNECT_RETRIES,
-                totalConnectRetires.toLong()
+                totalConnectRetries.toLong()
             )
             // When a retry succeeded, the task filled configRef. Otherwise the earlier stored
             // initConfig is used, which throws if connect never succeeded before.
@@ -941,7 +941,7 @@ internal class HMSTransport(
             isRenegotiationDone = true
         }
 
-        val tracksToPublishInFuture = arrayListOf<HMSTrack>()
+        val newlyPublishedTracks = arrayListOf<HMSTrack>()
         try {
             tracks.forEach {
                 // Tracks already published are skipped. The result lists only tracks newly
@@ -951,7 +951,7 @@ internal class HMSTransport(
                     // includes it among the tracks to update.
                     tracksToPublish.add(it)
                     publish(it, false)
-                    tracksToPublishInFuture.add(it)
+                    newlyPublishedTracks.add(it)
                 }
             }
         } catch (error: HMSException) {
@@ -961,7 +961,7 @@ internal class HMSTransport(
             throw error
         }
 
-        return tracksToPublishInFuture
+        return newlyPublishedTracks
     }
 
     override suspend fun unpublish(tracks: Array<HMSTrack>) {
@@ -990,13 +990,13 @@ internal class HMSTransport(
 
     override suspend fun getPublishPacketStats(): RTCStatsReport? {
         return if (::publishConnection.isInitialized) {
-            return publishConnection.getStats()
+            publishConnection.getStats()
         } else null
     }
 
     override suspend fun getSubscribePacketStats(): RTCStatsReport? {
         return if (::subscribeConnection.isInitialized) {
-            return subscribeConnection.getStats()
+            subscribeConnection.getStats()
         } else null
     }
 

@@ -7,7 +7,7 @@ import live.hms.video.signal.init.InitConfig
  * Writes the connect result into a shared Ref so the caller can read it after this task runs.
  */
 internal class HMSTransportConnectConfigTask(
-    private val configClosure: Ref.ObjectRef<InitConfig>,
+    private val configRef: Ref.ObjectRef<InitConfig>,
     private val transport: HMSTransport,
     private val token: String,
     private val endpoint: String,
@@ -15,7 +15,7 @@ internal class HMSTransportConnectConfigTask(
 ) {
     suspend operator fun invoke(): Boolean {
         // If internalConnect throws, the Ref keeps its previous value and true is not returned.
-        configClosure.element = transport.internalConnect(token, endpoint, peerId)
+        configRef.element = transport.internalConnect(token, endpoint, peerId)
         return true
     }
 }
