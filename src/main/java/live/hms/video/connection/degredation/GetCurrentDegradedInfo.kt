@@ -17,27 +17,27 @@ internal suspend fun TrackDegradation.getCurrentDegradedInfo(
     )
 
     var applied = false
-    current.latestTrackInfo?.let { track ->
-        if (state.lastProcessedTrackId == null || state.lastProcessedTrackId != track.id) {
+    current.latestTrackInfo?.let { trackInfo ->
+        if (state.lastProcessedTrackId == null || state.lastProcessedTrackId != trackInfo.id) {
             applied = true
-            if (track.added) {
+            if (trackInfo.added) {
                 HMSLogger.d(TAG, "Track was added")
                 // A free slot is used only for a track that is not already degraded. If no track
                 // is degraded at all, the added track is turned on even with no slots left.
-                if ((state.slotDelta > 0 && !track.track.isDegraded) || noTracksDegraded(current.videosToDisplay)) {
+                if ((state.slotDelta > 0 && !trackInfo.track.isDegraded) || noTracksDegraded(current.videosToDisplay)) {
                     // Turning the added track on uses up one slot.
                     newNumSlots -= 1
-                    track.track.expectedLayer = HMSSimulcastLayer.HIGH // reset simulcast layer
+                    trackInfo.track.expectedLayer = HMSSimulcastLayer.HIGH // reset simulcast layer
                 } else {
                     HMSLogger.d(
                         TAG,
                         "CTS not turning on the video",
                     )
-                    fireDegradeUpdateForTrack(track.track, store)
+                    fireDegradeUpdateForTrack(trackInfo.track, store)
                 }
             } else {
                 // only increase the number of slots if we have not additionally degraded this
-                if (track.track.isDegraded || track.track.isMute) {
+                if (trackInfo.track.isDegraded || trackInfo.track.isMute) {
                     HMSLogger.d(
                         TAG,
                         "Track was not removed because it was already degraded etc.",

@@ -19,13 +19,11 @@ open class TrackDegrader(
         // the track's state has already been changed.
         return sdkStore.getPeerByTrackId(hmsRemoteVideoTrack.trackId)?.let { peer ->
             sdkStore.getTrackById(hmsRemoteVideoTrack.trackId)?.let { track ->
-                update.let {
-                    SDKUpdate.Track(
-                        update = it,
-                        track = track,
-                        peer = peer
-                    )
-                }
+                SDKUpdate.Track(
+                    update = update,
+                    track = track,
+                    peer = peer
+                )
             }
         }
     }

@@ -151,14 +151,14 @@ class WebRtcStatsMonitor constructor(
                 mutableTracks[Peer.LOCAL_PEER] = it
             }
 
-            connectionInfo.forEach { connectionInfo ->
-                when (connectionInfo) {
+            connectionInfo.forEach { info ->
+                when (info) {
                     is ConnectionInfo.PublishConnection -> {
-                        mutableTracks[ConnectionInfo.PublishConnection.PUBLISH_CONNECTION] = connectionInfo
+                        mutableTracks[ConnectionInfo.PublishConnection.PUBLISH_CONNECTION] = info
                     }
 
                     is ConnectionInfo.SubscribeConnection -> {
-                        mutableTracks[ConnectionInfo.SubscribeConnection.SUBSCRIBE_CONNECTION] = connectionInfo
+                        mutableTracks[ConnectionInfo.SubscribeConnection.SUBSCRIBE_CONNECTION] = info
                     }
                 }
             }
@@ -179,12 +179,12 @@ class WebRtcStatsMonitor constructor(
 
         // Both publish and subscribe maps are read through the same fixed transport key. If that
         // key is absent, the result is null and no connection info or peer data is added.
-        val peer = stats?.get("RTCTransport_0_1")
-        val iceCandidatePairInfo =
-            peer?.members?.get("selectedCandidatePairId")
+        val transportEntry = stats?.get("RTCTransport_0_1")
+        val selectedCandidatePairId =
+            transportEntry?.members?.get("selectedCandidatePairId")
 
         // this will be the connection between 2 peers
-        val candidatePairInfo: RTCStats? = iceCandidatePairInfo?.let {
+        val candidatePairInfo: RTCStats? = selectedCandidatePairId?.let {
             // The selected pair id is a member value that is used again as a key into the same
             // map.
             stats?.get(it)
@@ -194,17 +194,17 @@ class WebRtcStatsMonitor constructor(
 
     private fun getDataForPeer(allStats: Map<String, RTCStats>): Peer? {
 
-        val peer = allStats["RTCTransport_0_1"]
-        val iceCandidatePairInfo =
-            peer?.members?.get("selectedCandidatePairId")
+        val transportEntry = allStats["RTCTransport_0_1"]
+        val selectedCandidatePairId =
+            transportEntry?.members?.get("selectedCandidatePairId")
 
         // this will be the connection between 2 peers
-        val candidatePairInfo: RTCStats? = allStats[iceCandidatePairInfo]
+        val candidatePairInfo: RTCStats? = allStats[selectedCandidatePairId]
 
         // Peer data needs both the transport entry and its selected candidate pair. If either is
         // missing, no entry is stored under the local peer key.
-        val peerData = if (peer != null && candidatePairInfo != null) {
-            Peer.from(peer, candidatePairInfo)
+        val peerData = if (transportEntry != null && candidatePairInfo != null) {
+            Peer.from(transportEntry, candidatePairInfo)
         } else {
             null
         }

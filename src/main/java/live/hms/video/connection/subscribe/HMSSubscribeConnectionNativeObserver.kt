@@ -82,8 +82,8 @@ internal class HMSSubscribeConnectionNativeObserver(
 
     // Looks up the saved remote track whose id matches the receiver's media track
     private fun getTrack(receiver: RtpReceiver?): HMSTrack? {
-        for (entry in subscribeConnection.remoteStreams.values) {
-            for (track in entry.tracks) {
+        for (stream in subscribeConnection.remoteStreams.values) {
+            for (track in stream.tracks) {
                 // A null receiver or track gives a null id, which never equals a track id, so the
                 // lookup returns null.
                 if (track.trackId == receiver?.track()?.id()) {
