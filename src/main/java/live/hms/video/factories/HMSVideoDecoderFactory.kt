@@ -26,10 +26,10 @@ class HMSVideoDecoderFactory(
         var softwareDecoder: VideoDecoder? = softwareVideoDecoderFactory.createDecoder(codecType)
         val hardwareDecoder: VideoDecoder? = hardwareVideoDecoderFactory.createDecoder(codecType)
 
-        // The platform factory is a lazy non-null value, so this null check always passes; it only
-        // matters when the plain software factory has no decoder for the codec.
-        if (softwareDecoder == null && platformSoftwareVideoDecoderFactory != null) {
-            softwareDecoder = platformSoftwareVideoDecoderFactory!!.createDecoder(codecType)
+        // The platform factory is only asked when the plain software factory has no decoder for
+        // the codec.
+        if (softwareDecoder == null) {
+            softwareDecoder = platformSoftwareVideoDecoderFactory.createDecoder(codecType)
         }
 
         // Forcing software is honoured only when a software decoder exists; otherwise the hardware

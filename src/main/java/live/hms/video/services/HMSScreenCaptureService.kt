@@ -51,10 +51,9 @@ class HMSScreenCaptureService : Service()  {
 
         fun getStopScreenSharePendingIntent(context: Context): PendingIntent {
             // stop self intent
-            val stopScreenSharePendingIntent = Intent(context, HMSScreenCaptureService::class.java).also {
+            val stopSelf = Intent(context, HMSScreenCaptureService::class.java).also {
                 it.action = ACTION_STOP
             }
-            val stopSelf =  stopScreenSharePendingIntent
 
             // On Android 12 and later a PendingIntent must declare mutability, so the immutable
             // flag is used there.
@@ -130,17 +129,17 @@ class HMSScreenCaptureService : Service()  {
             surfaceTextureHelper,
             applicationContext,
             object : CapturerObserver {
-                override fun onCapturerStarted(p0: Boolean) {
-                    source.capturerObserver.onCapturerStarted(p0)
+                override fun onCapturerStarted(success: Boolean) {
+                    source.capturerObserver.onCapturerStarted(success)
                 }
 
                 override fun onCapturerStopped() {
                     source.capturerObserver.onCapturerStopped()
                 }
 
-                override fun onFrameCaptured(it: VideoFrame?) {
-                    source.capturerObserver.onFrameCaptured(it)
-                    it?.let {
+                override fun onFrameCaptured(frame: VideoFrame?) {
+                    source.capturerObserver.onFrameCaptured(frame)
+                    frame?.let {
                         checkForOrientationChange(it)
                     }
                 }
@@ -158,7 +157,7 @@ class HMSScreenCaptureService : Service()  {
     }
 
     // Swaps the capture dimensions when the device orientation changes
-    private fun checkForOrientationChange(it: VideoFrame) {
+    private fun checkForOrientationChange(frame: VideoFrame) {
         var newOrientation = HMSUtils.getOrientation(applicationContext)
         // Only the orientation is remembered, so repeated frames in the same orientation do not
         // reformat the capturer on every frame.
@@ -167,8 +166,8 @@ class HMSScreenCaptureService : Service()  {
             // Width and height come from the current frame in swapped order, so a 1080x2400 frame
             // after rotation requests 2400x1080 at the same 30 fps.
             screenCapturerAndroid?.changeCaptureFormat(
-                it.buffer.height,
-                it.buffer.width,
+                frame.buffer.height,
+                frame.buffer.width,
                 30
             )
         }

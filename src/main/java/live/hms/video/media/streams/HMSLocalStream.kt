@@ -59,7 +59,7 @@ internal class HMSLocalStream(nativeStream: MediaStream) : HMSMediaStream(native
     fun removeSender(connection: HMSPublishConnection, track: HMSTrack) {
         // The label lets the return exit the whole lookup after the first matching sender, so the
         // error log below runs only when no sender carries this track.
-        run lit@ {
+        run search@ {
             connection.senders.forEach { sender ->
                 sender.parameters
                 if (sender.track()?.id() == track.nativeTrack.id()) {
@@ -70,7 +70,7 @@ internal class HMSLocalStream(nativeStream: MediaStream) : HMSMediaStream(native
                     // treated as a broken invariant, not a missing sender.
                     if (!isTrackAlreadyPresent)
                         throw IllegalStateException("Cannot find $track in locally stored tracks")
-                    return@lit
+                    return@search
                 }
             }
             HMSLogger.e(TAG, "Cannot find sender track in streamId=${id}")

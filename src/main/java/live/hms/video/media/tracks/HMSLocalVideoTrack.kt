@@ -111,11 +111,11 @@ class HMSLocalVideoTrack internal constructor(
             // coroutine's thread.
             Thread.sleep(100)
             if (value) {
-                this@HMSLocalVideoTrack.capturer.stop()
+                capturer.stop()
             } else {
-                this@HMSLocalVideoTrack.capturer.start()
+                capturer.start()
             }
-            this@HMSLocalVideoTrack.sendLocalUpdate?.invoke(this@HMSLocalVideoTrack)
+            sendLocalUpdate?.invoke(this@HMSLocalVideoTrack)
         }
     }
 

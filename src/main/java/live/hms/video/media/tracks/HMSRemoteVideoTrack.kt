@@ -38,7 +38,7 @@ class HMSRemoteVideoTrack(override val stream: HMSRemoteStream, nativeTrack: Vid
      * Tracks the attached sinks so that removing the last one can stop the video layer; adding the
      * same sink twice counts once.
      */
-    private val sinksMap: HashSet<VideoSink> by lazy {
+    private val sinks: HashSet<VideoSink> by lazy {
         hashSetOf()
     }
 
@@ -68,7 +68,7 @@ class HMSRemoteVideoTrack(override val stream: HMSRemoteStream, nativeTrack: Vid
     override fun addSink(sink: VideoSink) {
         HMSCoroutineScope.launch {
             HMSLogger.d(TAG, "Calling addsink")
-            sinksMap.add(sink)
+            sinks.add(sink)
             // sinkState is told a sink was added; a true result means the client is degrading this
             // track, and then no layer is requested for it.
             val clientSideDegradation = sinkState(true, this@HMSRemoteVideoTrack)
@@ -95,9 +95,9 @@ class HMSRemoteVideoTrack(override val stream: HMSRemoteStream, nativeTrack: Vid
             }
 
 
-            sinksMap.remove(sink)
+            sinks.remove(sink)
             // no sinks left, so stop receiving video
-            if (sinksMap.isEmpty()) {
+            if (sinks.isEmpty()) {
                 setExpectedLayer(HMSSimulcastLayer.NONE)
             }
 
@@ -109,8 +109,8 @@ class HMSRemoteVideoTrack(override val stream: HMSRemoteStream, nativeTrack: Vid
         expectedLayer = layer
     }
 
-    fun setLayer(HMSLayer: HMSLayer) {
-        val simulcastLayer: HMSSimulcastLayer = toSimulcastLayer(HMSLayer)
+    fun setLayer(layer: HMSLayer) {
+        val simulcastLayer: HMSSimulcastLayer = toSimulcastLayer(layer)
         setExpectedLayer(simulcastLayer)
     }
 
