@@ -151,8 +151,8 @@ class BundleToStatsObserver {
                     // null.
                     val frameSize = if (stats.frameWidth != null && stats.frameHeight != null ) {
                         HMSVideoResolution(
-                            stats.frameWidth!!.toInt(),
-                             stats.frameHeight!!.toInt()
+                            stats.frameWidth.toInt(),
+                             stats.frameHeight.toInt()
                         )
                     } else {
                         null

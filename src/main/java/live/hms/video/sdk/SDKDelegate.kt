@@ -914,18 +914,18 @@ internal class SDKDelegate(
         // Called even when tracksRemoved is empty, which passes an empty array.
         getTransportLayer().unpublish(tracksRemoved.toTypedArray())
 
-        val peerList: MutableList<SDKUpdate> = ArrayList()
+        val updates: MutableList<SDKUpdate> = ArrayList()
 
         // One TRACK_REMOVED update per dropped track, all sent together in a single fireUpdates
         // call.
         for (hmsTrack in tracksRemoved) {
-            peerList.add(
+            updates.add(
                 SDKUpdate.Track(
                     HMSTrackUpdate.TRACK_REMOVED, hmsTrack, peer
                 )
             )
         }
-        fireUpdates(peerList)
+        fireUpdates(updates)
     }
 
     /**
@@ -1442,7 +1442,6 @@ internal class SDKDelegate(
         if (!shouldJoinAsWebrtcPeer()) {
             return
         }
-        val localPeer = hmsLocalPeer
         try {
             // Updates are built from the tracks the transport reports as published, not from every
             // track of the peer.
@@ -1454,7 +1453,7 @@ internal class SDKDelegate(
                         SDKUpdate.Track(
                             HMSTrackUpdate.TRACK_ADDED,
                             it,
-                            localPeer as HMSPeer
+                            hmsLocalPeer
                         )
                     )
                 }
@@ -1489,7 +1488,7 @@ internal class SDKDelegate(
                     val updates =
                         arrayListOf(
                             SDKUpdate.Track(
-                                HMSTrackUpdate.TRACK_ADDED, screenShareTrack, localPeer as HMSPeer
+                                HMSTrackUpdate.TRACK_ADDED, screenShareTrack, localPeer
                             )
                         )
                     fireUpdates(updates)

@@ -54,8 +54,7 @@ class BroadcastManager(private val store: SDKStore) : IManager<HMSNotifications.
      */
     fun getHMSRoleFromRoleName(name: String): HMSRole? {
         val roles = getStore().rolesMap.values.toList()
-        val hmsRole = roles.find { it.name == name } ?: return null
-        return hmsRole
+        return roles.find { it.name == name }
     }
 
     companion object {

@@ -34,8 +34,8 @@ class OnPolicyChangeManager(
                     // Throws if the new role name is absent from the new roles map while the local
                     // peer exists.
                     it.hmsRole = newRole!!
-                    val it1 = SDKUpdate.Peer(HMSPeerUpdate.ROLE_CHANGED, it)
-                    updates.add(it1)
+                    val roleChanged = SDKUpdate.Peer(HMSPeerUpdate.ROLE_CHANGED, it)
+                    updates.add(roleChanged)
                 }
             }
         }

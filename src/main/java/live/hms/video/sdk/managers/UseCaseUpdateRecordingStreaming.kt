@@ -32,7 +32,7 @@ class UseCaseUpdateRecordingStreaming {
 
             val rtmpStreamingEnabled = room.streaming?.rtmp?.enabled ?: false
 
-            val serverStreamingEnabled = room.streaming?.hls?.enabled ?: false
+            val hlsStreamingEnabled = room.streaming?.hls?.enabled ?: false
             val hlsMetaDataUpdatedList = room.streaming?.hls?.variants
 
 
@@ -42,7 +42,7 @@ class UseCaseUpdateRecordingStreaming {
             val prevStream = localRoom.rtmpHMSRtmpStreamingState?.running ?: false
 
             val prevServerRecording = localRoom.serverRecordingState?.running ?: false
-            val prevServerStreaming = localRoom.hlsStreamingState?.running ?: false
+            val prevHlsStreaming = localRoom.hlsStreamingState?.running ?: false
 
 
             // Each state is rebuilt from scratch, so any earlier second field is reset to null.
@@ -50,7 +50,7 @@ class UseCaseUpdateRecordingStreaming {
                 HMSRtmpStreamingState(rtmpStreamingEnabled, null)
             localRoom.browserRecordingState = HMSBrowserRecordingState(browserRecordingEnabled, null)
             localRoom.serverRecordingState = HMSServerRecordingState(serverSideRecordingEnabled, null)
-            localRoom.hlsStreamingState = HMSHLSStreamingState(running = serverStreamingEnabled, variants = hlsMetaDataUpdatedList)
+            localRoom.hlsStreamingState = HMSHLSStreamingState(running = hlsStreamingEnabled, variants = hlsMetaDataUpdatedList)
 
             HMSLogger.v(TAG, "Set room values")
 
@@ -68,7 +68,7 @@ class UseCaseUpdateRecordingStreaming {
                 updatesList.add(SDKUpdate.Room(HMSRoomUpdate.RTMP_STREAMING_STATE_UPDATED))
             }
 
-            if (prevServerStreaming != serverStreamingEnabled) {
+            if (prevHlsStreaming != hlsStreamingEnabled) {
                 updatesList.add(SDKUpdate.Room(HMSRoomUpdate.HLS_STREAMING_STATE_UPDATED))
             }
 
