@@ -893,7 +893,7 @@ internal class HMSTransport(
                 mediaProjectionPermissionResultData,
                 this,
                 screenShareNotification,
-                HMSTransportScreenShareCapturer(observer)
+                HMSTransportScreenShareStopped(observer)
             )
 
             return HMSLocalVideoTrack(
@@ -923,7 +923,7 @@ internal class HMSTransport(
             audioMixingMode,
             mediaProjectionPermissionResultData,
             screenShareNotification,
-            HMSTransportAudioShareCapturer(observer)
+            HMSTransportAudioShareStopped(observer)
         )
     }
 

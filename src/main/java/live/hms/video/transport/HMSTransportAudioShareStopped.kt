@@ -3,7 +3,7 @@ package live.hms.video.transport
 /**
  * Callback that reports audio share stopping to the transport observer.
  */
-internal class HMSTransportAudioShareCapturer(
+internal class HMSTransportAudioShareStopped(
     private val observer: ITransportObserver
 ) : () -> Unit  {
     override fun invoke() {

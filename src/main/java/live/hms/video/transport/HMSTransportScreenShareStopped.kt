@@ -3,7 +3,7 @@ package live.hms.video.transport
 /**
  * Callback that reports screen share stopping to the transport observer.
  */
-internal class HMSTransportScreenShareCapturer(private val observer: ITransportObserver): () -> Unit  {
+internal class HMSTransportScreenShareStopped(private val observer: ITransportObserver): () -> Unit  {
     override fun invoke() {
         observer.onStopScreenshare()
     }
