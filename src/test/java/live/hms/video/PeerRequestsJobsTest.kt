@@ -1,6 +1,5 @@
 package live.hms.video
 
-import live.hms.video.sdk.models.HMSRemotePeer
 import live.hms.video.media.tracks.HMSTrackType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,7 +73,7 @@ class PeerRequestsJobsTest : RoomHarness() {
         val ada = joined("ada")
         val bob = joined("bob")
         ada.await("peer PEER_JOINED bob")
-        ada.sdk.removePeerRequest(ada.remote("bob") as HMSRemotePeer, "too loud", ada.action("remove"))
+        ada.sdk.removePeerRequest(ada.remote("bob"), "too loud", ada.action("remove"))
         ada.await("remove ok")
         assertEquals("removed too loud roomEnded=false", bob.await("removed"))
         ada.await("peer PEER_LEFT bob")

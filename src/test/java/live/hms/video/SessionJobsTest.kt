@@ -43,7 +43,7 @@ class SessionJobsTest : RoomHarness() {
     @Test
     fun joinSeesTheOtherPeerAndASecondJoinIsRefused() {
         val ada = joined("ada")
-        val cy = joined("cy")
+        joined("cy")
         val bob = joined("bob")
         ada.await("peer PEER_JOINED bob")
         assertEquals(listOf("ada", "cy"), bob.sdk.getRemotePeers().map { it.name }.sorted())

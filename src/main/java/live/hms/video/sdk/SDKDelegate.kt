@@ -1116,8 +1116,8 @@ internal class SDKDelegate(
                     )
                     .simulcast(
                         store.featureFlags?.isFeatureEnabled(Features.SIMULCAST) ?: false,
-                        newRole.publishParams?.simulcast?.video,
-                        newRole.publishParams?.simulcast?.screen
+                        newRole.publishParams.simulcast?.video,
+                        newRole.publishParams.simulcast?.screen
                     )
                     .build()
 

@@ -112,13 +112,11 @@ data class SDKStore(
                 ),
                 metadata = config.metadata,
             )
-            // The local peer must be registered before the room is built, because the room name is
-            // read back through localPeer, which looks it up in peers.
             addLocalPeer(localPeer)
 
             val room = HMSRoom(
                 roomId = payload.roomId,
-                localPeer?.name ?: "Unknown Name",
+                localPeer.name,
                 this
             )
             _room = room

@@ -187,7 +187,7 @@ class WebRtcStatsMonitor constructor(
         val candidatePairInfo: RTCStats? = selectedCandidatePairId?.let {
             // The selected pair id is a member value that is used again as a key into the same
             // map.
-            stats?.get(it)
+            stats[it]
         }
         return candidatePairInfo
     }

@@ -26,7 +26,7 @@ class BroadcastManager(private val store: SDKStore) : IManager<HMSNotifications.
         // runs after the private check.
         if (params.roleNames != null) {
             val hmsRoleList = arrayListOf<HMSRole>()
-            params.roleNames?.forEach {
+            params.roleNames.forEach {
                 // Role names with no match in the store's roles map are skipped, so the list may
                 // be shorter than the names sent, or empty.
                 val role = getHMSRoleFromRoleName(it) ?: return@forEach
